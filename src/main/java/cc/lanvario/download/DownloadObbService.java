@@ -1,0 +1,354 @@
+package cc.lanvario.download;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import cc.lanvario.crack.PlayTimeReporter;
+import cc.lanvario.model.GameObbInfo;
+import cc.lanvario.model.GameObbItem;
+
+import com.cc.lib.core.util.DataDecoder;
+import com.cc.lib.core.util.LogUtil;
+import com.cc.lib.core.util.NetworkUtil;
+import com.cc.lib.core.util.StorageUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DownloadObbService extends Service {
+	private GameObbInfo obbInfo;
+	public Handler handler = new Handler();
+	public boolean downloading = false;
+	// 已下载文件大小
+	public long downloadedLength = 0L;
+	// 待下载文件总大小
+	public long totalLength = 0L;
+	private GameObbItem currentItem;
+
+    @Override
+    public IBinder onBind(Intent arg) {
+        return null;
+    }
+
+    private int downloadState = 0;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        PlayTimeReporter.getInstance().isNetworkAvailable(getApplication());
+        scheduleProcessCheck();
+    }
+
+    // 每秒检查一次本应用进程是否仍在运行，不在时上报
+    private void scheduleProcessCheck() {
+
+        handler.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                boolean isForeground = false;
+                int pid = android.os.Process.myPid();
+
+                ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+
+                for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
+
+                    if (appProcess.processName.equalsIgnoreCase(getPackageName())) {
+                        isForeground = true;
+                        break;
+                    }
+                }
+                if (isForeground) {
+                    scheduleProcessCheck();
+                } else {
+                    if (isForeground == false) {
+
+                        PlayTimeReporter.flushReports();
+                    }
+                }
+            }
+        }, 1000);
+    }
+
+    @Override
+    public void onDestroy() {
+        downloading = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
+        if (intent == null) {
+            return;
+        }
+        final boolean complete;
+        final File tempFile;
+        obbInfo = (GameObbInfo) intent.getParcelableExtra("GAME_OBB_INFO");
+
+        String actionName = intent.getStringExtra("ACTION");
+        LogUtil.log("zeus", "DownloadObbService actionName:" + actionName);
+        if (!downloading && "ACTION_DOWN".equals(actionName)
+                && !TextUtils.isEmpty(intent.getStringExtra("ACTION_DOWN"))) {
+            // 清理异常大小文件
+            ObbFileHelper.deleteOversizedFiles(obbInfo.obbList, obbInfo.obbPath);
+            totalLength = ObbFileHelper.totalSize(obbInfo.obbList);
+            downloadedLength = ObbFileHelper.sumCompletedSize(obbInfo.obbList, obbInfo.obbPath);
+            currentItem = ObbFileHelper.findFirstIncomplete(obbInfo.obbList, obbInfo.obbPath);
+            if (currentItem == null) {
+                return;
+            }
+
+            tempFile = obbItemFile(obbInfo.obbPath, currentItem.tempName);
+            if (tempFile == null) {
+                return;
+            }
+            tempFile.getParentFile().mkdirs();
+            complete = tempFile.length() == currentItem.size;
+            if (!complete) {
+                downloadedLength += tempFile.length();
+            }
+
+            if (!NetworkUtil.isAvailable(getApplicationContext())) {
+                sendAction("ACTION_NET_UNAVAILABLE");
+                return;
+            }
+        } else if ("ACTION_PAUSE".equals(actionName)) {
+            downloading = false;
+            downloadState = 2;
+            sendAction("action_down_load_pause");
+            return;
+        } else if ("ACTION_RETRY".equals(actionName)) {
+            // 先暂停下载
+            downloading = false;
+            downloadState = 3;
+            tempFile = obbItemFile(obbInfo.obbPath, currentItem.tempName);
+            if (tempFile == null) {
+                return;
+            }
+            if (tempFile.exists()) {
+                tempFile.delete();
+            }
+            downloadedLength = ObbFileHelper.sumCompletedSize(obbInfo.obbList, obbInfo.obbPath);
+
+            sendAction("action_down_load_retry");
+            if (!NetworkUtil.isAvailable(getApplicationContext())) {
+                sendAction("ACTION_NET_UNAVAILABLE");
+                return;
+            }
+            complete = false;
+        } else {
+            downloadState = 0;
+            return;
+        }
+        downloading = true;
+        downloadState = 1;
+        sendAction("action_down_load_ing");
+        resumeDownload(complete, tempFile);
+    }
+
+    private void resumeDownload(boolean complete, File tempFile) {
+        String doewnloadApkUrl = this.currentItem.url;
+        if (complete) {
+            renameDownloadedFile();
+        }
+        downloadFile(tempFile, doewnloadApkUrl, 0, null, null);
+    }
+
+    private void renameDownloadedFile() {
+        ObbFileHelper.finalizeItemFile(this.currentItem, obbInfo.obbPath);
+    }
+
+    private void downloadFile(final File file, final String url, final int retry, final File currFile, final String sign) {
+        // 外置存储空间不足
+        if (StorageUtil.getAvailableSize() < (totalLength - downloadedLength)) {
+            sendAction("ACTION_STORAGE_NOT_ENOUGH");
+            return;
+        }
+        // 重试次数达到最大次数
+        if (retry == RECONNECT_TIMES) {
+            sendAction("action_down_load_fail_more");
+            return;
+        }
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                InputStream inputStream = null;
+                RandomAccessFile threadfile = null;
+                boolean needNotice = false;
+                int DATA_BUFFER = 64 * 1024;
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);//线程优先级设为后台优先级
+                try {
+                    URL m_url = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) m_url.openConnection();
+                    HttpURLConnection.setFollowRedirects(true);
+                    conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(12000);
+                    conn.setRequestMethod("GET");
+                    conn.setRequestProperty(
+                            "Accept", // 允许的下载类型
+                            "image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*"
+                    );
+                    conn.setRequestProperty("Accept-Language", "zh-CN");
+                    conn.setRequestProperty("Referer", url);
+                    conn.setRequestProperty("Charset", "UTF-8");
+                    conn.setRequestProperty("Range", "bytes=" + file.length() + "-");//从已下载的数据之后开始下载
+                    conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 5.2; Trident/4.0; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30; .NET CLR 3.0.4506.2152; .NET CLR 3.5.30729)");//浏览器属性
+                    conn.setRequestProperty("Connection", "Keep-Alive");// 维持长连接
+                    inputStream = conn.getInputStream();
+                    byte[] byteBuf = new byte[DATA_BUFFER];
+                    threadfile = new RandomAccessFile(file, "rw");
+                    byte[] fileHeadBuf = new byte[DATA_BUFFER];
+                    boolean isRamFile = false;
+                    long fileLength = 0;
+                    // 文件头部尚未写满一个缓冲区时，写满后需要对头部数据解码
+                    if (file.length() >= 0 && file.length() < DATA_BUFFER) {
+                        fileLength = file.length();
+                        isRamFile = true;
+                    }
+                    threadfile.seek(file.length());//从文件的最后续写数据
+                    int len = 0;
+                    long start = System.currentTimeMillis();
+                    while (downloading && (len = inputStream.read(byteBuf, 0, byteBuf.length)) != -1) {
+                        if (downloading) {
+                            if (StorageUtil.getAvailableSize() < totalLength - downloadedLength) {
+                                downloading = false;
+                                needNotice = true;
+                            }
+                            threadfile.write(byteBuf, 0, len);
+                            if (isRamFile) {
+                                fileLength = fileLength + len;
+                                if (fileLength >= DATA_BUFFER) {
+                                    isRamFile = false;
+                                    //begin rc4
+                                    threadfile.seek(0);
+                                    threadfile.read(fileHeadBuf, 0, DATA_BUFFER);
+                                    byte[] decodeData = DataDecoder.decode(fileHeadBuf);
+                                    LogUtil.log("zeus","downloading encrypt decodeData length:" + decodeData.length);
+                                    threadfile.seek(0);
+                                    threadfile.write(decodeData, 0, decodeData.length);
+                                    threadfile.seek(fileLength);
+                                    //end rc4
+                                }
+                            }
+                            downloadedLength += len;
+
+                            long end = System.currentTimeMillis();
+                            long timemin = end - start;
+                            if (timemin > 1000) {
+                                start = end;
+                                LogUtil.log("zeus","downloading currentLength:" + downloadedLength);
+                                LogUtil.log("zeus","downloading totalLength:" + totalLength);
+                                sendAction("action_down_load_ing");
+                            }
+                        }
+                    }
+                    if (threadfile != null) {
+                        threadfile.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+
+                    if (needNotice) {
+                        sendAction("ACTION_STORAGE_NOT_ENOUGH");
+                    }
+
+                    if (downloading) {// 文件大小大于总文件大小则删除
+                        if (file.length() > currentItem.size) {
+                            file.delete();
+                        } else if (file.length() == currentItem.size) {
+                            renameDownloadedFile();
+                        }
+
+                        GameObbItem nextItem = null;
+                        if (!ObbFileHelper.isItemComplete(currentItem, obbInfo.obbPath)) {
+                            nextItem = currentItem;
+                        } else {
+                            nextItem = ObbFileHelper.findNextItem(obbInfo.obbList, currentItem, obbInfo.obbPath);
+                        }
+
+                        if (nextItem == null) {//全部下载完毕
+                            sendAction("action_down_load_success");
+                            sendAction("ACTION_DONE");
+                        } else {//还需下载
+                            currentItem = nextItem;
+                            downloadedLength = ObbFileHelper.sumCompletedSize(obbInfo.obbList, obbInfo.obbPath);
+                            File nextFile = obbItemFile(obbInfo.obbPath, currentItem.tempName);
+                            if (nextFile == null) {
+                                downloading = false;
+                                sendAction("action_down_load_fail");
+                                return;
+                            }
+                            nextFile.getParentFile().mkdirs();
+                            boolean nextComplete = nextFile.length() == currentItem.size;
+                            if (!nextComplete) {
+                                downloadedLength += nextFile.length();
+                            }
+                            sendAction("action_down_load_ing");
+                            downloadFile(nextFile, currentItem.url, 0, null, "");
+                        }
+                    }
+
+                } catch (Exception e) {
+                    try {
+                        if (threadfile != null) {
+                            threadfile.close();
+                        }
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } catch (IOException closeError) {
+                    }
+                    LogUtil.log("zeus","downloading Exception:" + e.toString());
+                    downloading = false;
+                    sendAction("action_down_load_fail");
+                    downloadFile(file, url, retry + 1, currFile, sign);
+                }
+            }
+        }).start();
+    }
+
+    public void sendAction(String action) {
+		broadcastProgress(action, totalLength, downloadedLength);
+    }
+
+	public void broadcastProgress(String type, long totalSize, long dSize) {
+		System.out.println("postDownloadProgress >>>> " + type);
+		Intent mIntent = new Intent();
+		mIntent.setAction(type);
+		mIntent.putExtra("action_down_load_total", totalSize);
+		mIntent.putExtra("action_down_load_progress", dSize);
+        sendBroadcast(mIntent);
+    }
+
+    private static File obbItemFile(final String obbFolderPath, final String fileName) {
+        final File root = Environment.getExternalStorageDirectory();
+        final File file = new File(root, obbFolderPath + File.separator + fileName);
+        try {
+            final String rootPath = root.getCanonicalPath();
+            final String folderPath = new File(root, String.valueOf(obbFolderPath)).getCanonicalPath();
+            final String filePath = file.getCanonicalPath();
+            if ((folderPath.equals(rootPath) || folderPath.startsWith(rootPath + File.separator))
+                    && filePath.startsWith(folderPath + File.separator)) {
+                return file;
+            }
+        } catch (IOException e) {
+        }
+        return null;
+    }
+
+    private static final int RECONNECT_TIMES = 2;
+}

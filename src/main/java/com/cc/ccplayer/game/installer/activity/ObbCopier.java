@@ -1,0 +1,200 @@
+package com.cc.ccplayer.game.installer.activity;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+
+import com.cc.base.lib.util.LogUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.List;
+
+public class ObbCopier {
+	
+	private static volatile ObbCopier instance;
+	private CopyCallback callback;
+	private Handler handler;
+	private long bytesCopied = 0;
+	private long totalBytes = 0;
+	private boolean copying = false;
+
+	public ObbCopier() {
+		handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+					case 100:
+						if (callback != null) {
+							callback.onProgress(bytesCopied, totalBytes);
+						}
+						break;
+					case 101:
+						if (callback != null) {
+							String path = "";
+							if (msg.obj instanceof String) {
+								path = (String) msg.obj;
+							}
+							callback.onSuccess(path);
+						}
+						break;
+					case 102:
+						if (callback != null) {
+							callback.onError();
+						}
+						break;
+				}
+			}
+		};
+	}
+
+	public static ObbCopier getInstance() {
+		if (instance == null) {
+			synchronized (ObbCopier.class) {
+				if (instance == null) {
+					instance = new ObbCopier();
+				}
+			}
+		}
+		return instance;
+	}
+
+    private static String getCachePath(Context context) {
+		String cachePath = "";
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				|| !Environment.isExternalStorageRemovable()) {
+			//外部存储可用
+			File file = context.getExternalCacheDir();
+			if (file != null && file.exists()) {
+				cachePath = file.getPath();
+			}
+		} else {
+			cachePath = context.getCacheDir().getPath();
+		}
+		return cachePath;
+	}
+
+	public ObbCopier setCallback(CopyCallback callback) {
+		this.callback = callback;
+		return this;
+	}
+
+	public void startCopy(final Context context) {
+		if (copying) {
+			return;
+		}
+		copying = true;
+		bytesCopied = 0L;
+		totalBytes = ObbHelper.getTotalSize(context);
+		final List<String> obbPaths = ObbHelper.obbPaths;
+		if (callback!=null) {
+			callback.onTotalSize(totalBytes);
+		}
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				Process.setThreadPriority( Process.THREAD_PRIORITY_BACKGROUND);
+				AssetManager assetManager = context.getAssets();
+				try {
+					int byteCount = 0;
+					byte[] buffer = new byte[1024 * 4];
+					LogUtil.log("pzl","copy infoplay");
+					File file;
+					InputStream inputStream;
+					FileOutputStream fileOutputStream;
+					String cachePath = getCachePath(context);
+
+					/*
+					* 先复制APK到外部存储
+					* */
+					file = new File(cachePath+"/APK", "infoplay.apk");
+					String apkPath;
+					if(file.exists()){
+						file.delete();
+					}else {
+						file.getParentFile().mkdir();
+					}
+					apkPath = file.getAbsolutePath();
+					inputStream = assetManager.open("infoplay");
+					fileOutputStream = new FileOutputStream(file);
+					while (copying) {
+						byteCount = inputStream.read(buffer);
+						if (byteCount > -1 && copying) {
+							fileOutputStream.write(buffer, 0, byteCount);
+							bytesCopied += byteCount;
+							LogUtil.log("pzl","read size:"+byteCount);
+							handler.obtainMessage(100).sendToTarget();
+						} else {
+							break;
+						}
+					}
+					fileOutputStream.flush();
+					inputStream.close();
+					fileOutputStream.close();
+					if (copying) {
+						//复制obb到外部存储
+						if (!obbPaths.isEmpty()) {
+							for (String fileName : obbPaths) {
+								if (copying) {
+									inputStream = assetManager.open(fileName);
+									file = new File(Environment.getExternalStorageDirectory(), "/" + fileName);
+									if (file.exists()) {
+										file.delete();
+									} else {
+										file.getParentFile().mkdir();
+									}
+									fileOutputStream = new FileOutputStream(file);
+									while (copying) {
+										byteCount = inputStream.read(buffer);
+										if (byteCount > -1 && copying) {
+											fileOutputStream.write(buffer, 0, byteCount);
+											bytesCopied += byteCount;
+											LogUtil.log("pzl","read size:"+byteCount);
+											LogUtil.log("pzl","copy obb:"+fileName);
+											handler.obtainMessage(100).sendToTarget();
+										} else {
+											break;
+										}
+									}
+									fileOutputStream.flush();
+									inputStream.close();
+									fileOutputStream.close();
+								} else {
+									break;
+								}
+							}
+						}
+					}
+					String path = "";
+					if (copying) {
+						path = apkPath;
+					}
+					handler.obtainMessage(101, path).sendToTarget();
+				} catch (Exception e) {
+					e.printStackTrace();
+					LogUtil.log("pzl","startCopy Exception:"+e.toString());
+					handler.obtainMessage(102).sendToTarget();
+				}
+			}
+		};
+		thread.start();
+	}
+
+	public void stopCopy() {
+		copying = false;
+	}
+
+	public interface CopyCallback {
+		void onTotalSize(long totalSize);
+		void onProgress( long bytesCopied, long totalBytes);
+
+		void onSuccess(String path);
+
+		void onError();
+	}
+}
