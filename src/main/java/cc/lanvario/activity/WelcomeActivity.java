@@ -31,16 +31,15 @@ import cc.lanvario.download.ObbPreferences;
 import cc.lanvario.model.GameObbInfo;
 import cc.lanvario.crack.CrackReporter;
 
-import com.cc.lib.common.util.DisplayUtil;
-import com.cc.lib.common.util.ImageUtils;
-import com.cc.lib.common.util.LogUtil;
-import com.cc.lib.common.util.NetworkUtil;
-import com.cc.lib.common.util.OnSingleClickListener;
-import com.cc.lib.common.util.PermissionHelper;
-import com.cc.lib.common.widget.AdView;
-import com.cc.lib.common.widget.CommonDialog;
-import com.cc.lib.common.widget.ProgressView;
-import com.cc.lib.common.widget.RoundButton;
+import com.cc.util.ImageUtils;
+import com.cc.util.LogUtil;
+import com.cc.util.NetworkUtil;
+import com.cc.util.ThrottledClickListener;
+import com.cc.util.PermissionHelper;
+import com.cc.ui.CountdownView;
+import com.cc.ui.CommonDialog;
+import com.cc.ui.RoundProgressView;
+import com.cc.ui.RoundButton;
 
 public class WelcomeActivity extends Activity {
 
@@ -56,7 +55,7 @@ public class WelcomeActivity extends Activity {
     // 当前进度文件大小
     private TextView progressSizeText;
     // 进度条
-    private ProgressView progressBar;
+    private RoundProgressView progressBar;
 
 
     private LinearLayout buttonLayout;
@@ -76,14 +75,14 @@ public class WelcomeActivity extends Activity {
     private boolean downloading = false;
     private TextView statusText;
     private PermissionHelper permissionHelper;
-    private AdView adView;
+    private CountdownView adView;
 
     private void checkPermissions() {
         if (PermissionHelper.hasPermissions(this, new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         })) {
-            LogUtil.log(logTag, "checkPermissions initData initData");
+            LogUtil.debug(logTag, "checkPermissions initData initData");
             initData();
         } else {
             contentLayout.setVisibility(View.INVISIBLE);
@@ -97,19 +96,19 @@ public class WelcomeActivity extends Activity {
     private void requestStoragePermission(String[] permissions, boolean rationale) {
         permissionHelper.requestPermissions(this, permissions, 2000, new PermissionHelper.PermissionCallback() {
             @Override
-            public void onSuccess(int requestCode) {
-                LogUtil.log(logTag, "requestPermission onSuccess initData");
+            public void onGranted(int requestCode) {
+                LogUtil.debug(logTag, "requestPermission onSuccess initData");
                 initData();
             }
 
             @Override
-            public void onFail(int requestCode) {
+            public void onDenied(int requestCode) {
                 boolean hasAllPermissions = PermissionHelper.hasPermissions(WelcomeActivity.this, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 });
                 if (hasAllPermissions) {
-                    LogUtil.log(logTag, "requestPermission onSuccess onFail");
+                    LogUtil.debug(logTag, "requestPermission onSuccess onFail");
                     initData();
                 } else {
                     finish();
@@ -148,9 +147,9 @@ public class WelcomeActivity extends Activity {
                 0, 1));
 
 
-        if (ObbFileHelper.isObbComplete(gameObbInfo.obbName, gameObbInfo.obbPath)) {
+        if (ObbFileHelper.isAllComplete(gameObbInfo.obbList, gameObbInfo.obbPath)) {
             //直接启动
-            adView = AdView.show(context, rootLayout);
+            adView = CountdownView.addTo(context, rootLayout);
         } else {
             // 文字介绍
             addStatusText(context, linearLayout);
@@ -195,9 +194,9 @@ public class WelcomeActivity extends Activity {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 0, 1));
 
-        if (ObbFileHelper.isObbComplete(gameObbInfo.obbName, gameObbInfo.obbPath)) {
+        if (ObbFileHelper.isAllComplete(gameObbInfo.obbList, gameObbInfo.obbPath)) {
             //直接启动
-            adView = AdView.show(context, rootLayout);
+            adView = CountdownView.addTo(context, rootLayout);
         } else {
 
             // 文字介绍
@@ -233,19 +232,19 @@ public class WelcomeActivity extends Activity {
         BitmapDrawable drawable = null;
 
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            width = DisplayUtil.dpToPx(context, 308);
-            height = DisplayUtil.dpToPx(context, 60);
+            width = ImageUtils.dpToPx(context, 308);
+            height = ImageUtils.dpToPx(context, 60);
             layoutParams = new LinearLayout.LayoutParams(width, height);
             layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            layoutParams.topMargin = DisplayUtil.dpToPx(context, 43);
+            layoutParams.topMargin = ImageUtils.dpToPx(context, 43);
 
             drawable = new BitmapDrawable(context.getResources(), ImageUtils.loadDefaultBitmap());
         } else {
-            width = DisplayUtil.dpToPx(context, 116);
-            height = DisplayUtil.dpToPx(context, 217);
+            width = ImageUtils.dpToPx(context, 116);
+            height = ImageUtils.dpToPx(context, 217);
             layoutParams = new LinearLayout.LayoutParams(width, height);
             layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            layoutParams.topMargin = DisplayUtil.dpToPx(context, 43);
+            layoutParams.topMargin = ImageUtils.dpToPx(context, 43);
             drawable = new BitmapDrawable(context.getResources(), ImageUtils.loadAlternateBitmap());
         }
 
@@ -266,10 +265,10 @@ public class WelcomeActivity extends Activity {
         } else {
             tv.setLines(2);
             layoutParams = new LinearLayout.LayoutParams(
-                    DisplayUtil.dpToPx(context, 276), LinearLayout.LayoutParams.WRAP_CONTENT);
+                    ImageUtils.dpToPx(context, 276), LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         layoutParams.gravity = Gravity.CENTER;
-        layoutParams.topMargin = DisplayUtil.dpToPx(this, 50);
+        layoutParams.topMargin = ImageUtils.dpToPx(this, 50);
         viewGroup.addView(tv, layoutParams);
 
         statusText = tv;
@@ -282,13 +281,13 @@ public class WelcomeActivity extends Activity {
     }
 
     private void addProgressBar(Context context, ViewGroup viewGroup) {
-        progressBar = new ProgressView(context);
+        progressBar = new RoundProgressView(context);
         progressBar.setProgress(0);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                DisplayUtil.dpToPx(this, 276),
-                DisplayUtil.dpToPx(this, 11));
+                ImageUtils.dpToPx(this, 276),
+                ImageUtils.dpToPx(this, 11));
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutParams.topMargin = DisplayUtil.dpToPx(context, 29);
+        layoutParams.topMargin = ImageUtils.dpToPx(context, 29);
         viewGroup.addView(progressBar, layoutParams);
     }
 
@@ -297,9 +296,9 @@ public class WelcomeActivity extends Activity {
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                DisplayUtil.dpToPx(this, 276),
+                ImageUtils.dpToPx(this, 276),
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = DisplayUtil.dpToPx(this, 14);
+        layoutParams.topMargin = ImageUtils.dpToPx(this, 14);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         viewGroup.addView(linearLayout, layoutParams);
 
@@ -337,9 +336,9 @@ public class WelcomeActivity extends Activity {
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                DisplayUtil.dpToPx(this, 373),
-                DisplayUtil.dpToPx(this, 42));
-        layoutParams.topMargin = DisplayUtil.dpToPx(context, 25);
+                ImageUtils.dpToPx(this, 373),
+                ImageUtils.dpToPx(this, 42));
+        layoutParams.topMargin = ImageUtils.dpToPx(context, 25);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 
         viewGroup.addView(linearLayout, layoutParams);
@@ -349,12 +348,12 @@ public class WelcomeActivity extends Activity {
         bv.setGravity(Gravity.CENTER);
         bv.setTextColori(Color.parseColor("#EA4C43"));
         bv.setFillet(true);
-        bv.setRadius(DisplayUtil.dpToPx(context, 11));
+        bv.setRadius(ImageUtils.dpToPx(context, 11));
         bv.setBackColor(Color.parseColor("#FFFFFF"));
         bv.setBackColorSelected(Color.parseColor("#e5e5e5"));
-        bv.setStroke(DisplayUtil.dpToPx(context, 1), Color.parseColor("#EA4C43"));
+        bv.setStroke(ImageUtils.dpToPx(context, 1), Color.parseColor("#EA4C43"));
         layoutParams = new LinearLayout.LayoutParams(
-                DisplayUtil.dpToPx(this, 173),
+                ImageUtils.dpToPx(this, 173),
                 LinearLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         linearLayout.addView(bv, layoutParams);
@@ -362,9 +361,9 @@ public class WelcomeActivity extends Activity {
         retryButton = bv;
         retryButton.setText("重试");
         retryButton.setVisibility(View.GONE);
-        retryButton.setOnClickListener(new OnSingleClickListener() {
+        retryButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            protected void onSingleClick() {
+            protected void onThrottledClick() {
                 retryDownload();
             }
         });
@@ -375,22 +374,22 @@ public class WelcomeActivity extends Activity {
         bv.setGravity(Gravity.CENTER);
         bv.setTextColori(Color.parseColor("#FFFFFF"));
         bv.setFillet(true);
-        bv.setRadius(DisplayUtil.dpToPx(context, 11));
+        bv.setRadius(ImageUtils.dpToPx(context, 11));
         bv.setBackColor(Color.parseColor("#EA4C43"));
         bv.setBackColorSelected(Color.parseColor("#ce2e25"));
-        bv.setStroke(DisplayUtil.dpToPx(context, 1), Color.parseColor("#EA4C43"));
+        bv.setStroke(ImageUtils.dpToPx(context, 1), Color.parseColor("#EA4C43"));
         layoutParams = new LinearLayout.LayoutParams(
-                DisplayUtil.dpToPx(this, 173),
+                ImageUtils.dpToPx(this, 173),
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        layoutParams.leftMargin = DisplayUtil.dpToPx(this, 27);
+        layoutParams.leftMargin = ImageUtils.dpToPx(this, 27);
         linearLayout.addView(bv, layoutParams);
 
         continueButton = bv;
         continueButton.setText("继续");
         continueButton.setVisibility(View.VISIBLE);
-        continueButton.setOnClickListener(new OnSingleClickListener() {
+        continueButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            protected void onSingleClick() {
+            protected void onThrottledClick() {
                 if (downloading) {
                     pauseDownload();
                 } else {
@@ -426,20 +425,20 @@ public class WelcomeActivity extends Activity {
         LinearLayout.LayoutParams retryLayoutParams =
                 (LinearLayout.LayoutParams) retryButton.getLayoutParams();
         if (hasRetryButton) {
-            layoutLayoutParams.width = DisplayUtil.dpToPx(this, 373);
+            layoutLayoutParams.width = ImageUtils.dpToPx(this, 373);
             buttonLayout.setLayoutParams(layoutLayoutParams);
 
-            retryLayoutParams.width = DisplayUtil.dpToPx(this, 173);
+            retryLayoutParams.width = ImageUtils.dpToPx(this, 173);
             retryButton.setLayoutParams(retryLayoutParams);
 
-            continueLayoutParams.width = DisplayUtil.dpToPx(this, 173);
-            continueLayoutParams.leftMargin = DisplayUtil.dpToPx(this, 27);
+            continueLayoutParams.width = ImageUtils.dpToPx(this, 173);
+            continueLayoutParams.leftMargin = ImageUtils.dpToPx(this, 27);
             continueButton.setLayoutParams(continueLayoutParams);
         } else {
-            layoutLayoutParams.width = DisplayUtil.dpToPx(this, 276);
+            layoutLayoutParams.width = ImageUtils.dpToPx(this, 276);
             buttonLayout.setLayoutParams(layoutLayoutParams);
 
-            continueLayoutParams.width = DisplayUtil.dpToPx(this, 276);
+            continueLayoutParams.width = ImageUtils.dpToPx(this, 276);
             continueLayoutParams.leftMargin = 0;
             continueButton.setLayoutParams(continueLayoutParams);
 
@@ -454,9 +453,9 @@ public class WelcomeActivity extends Activity {
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                DisplayUtil.dpToPx(this, 276),
+                ImageUtils.dpToPx(this, 276),
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = DisplayUtil.dpToPx(context, 41);
+        layoutParams.topMargin = ImageUtils.dpToPx(context, 41);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 
         viewGroup.addView(linearLayout, layoutParams);
@@ -467,21 +466,21 @@ public class WelcomeActivity extends Activity {
         bv.setGravity(Gravity.CENTER);
         bv.setTextColori(Color.parseColor("#FFFFFF"));
         bv.setFillet(true);
-        bv.setRadius(DisplayUtil.dpToPx(context, 11));
+        bv.setRadius(ImageUtils.dpToPx(context, 11));
         bv.setBackColor(Color.parseColor("#EA4C43"));
         bv.setBackColorSelected(Color.parseColor("#ce2e25"));
-        bv.setStroke(DisplayUtil.dpToPx(context, 1), Color.parseColor("#EA4C43"));
+        bv.setStroke(ImageUtils.dpToPx(context, 1), Color.parseColor("#EA4C43"));
         layoutParams = new LinearLayout.LayoutParams(
-                DisplayUtil.dpToPx(this, 276),
-                DisplayUtil.dpToPx(this, 42));
+                ImageUtils.dpToPx(this, 276),
+                ImageUtils.dpToPx(this, 42));
         linearLayout.addView(bv, layoutParams);
 
         continueButton = bv;
         continueButton.setText("继续");
         continueButton.setVisibility(View.VISIBLE);
-        continueButton.setOnClickListener(new OnSingleClickListener() {
+        continueButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            protected void onSingleClick() {
+            protected void onThrottledClick() {
                 if (downloading) {
                     pauseDownload();
                 } else {
@@ -496,22 +495,22 @@ public class WelcomeActivity extends Activity {
         bv.setGravity(Gravity.CENTER);
         bv.setTextColori(Color.parseColor("#EA4C43"));
         bv.setFillet(true);
-        bv.setRadius(DisplayUtil.dpToPx(context, 11));
+        bv.setRadius(ImageUtils.dpToPx(context, 11));
         bv.setBackColor(Color.parseColor("#FFFFFF"));
         bv.setBackColorSelected(Color.parseColor("#e5e5e5"));
-        bv.setStroke(DisplayUtil.dpToPx(context, 1), Color.parseColor("#EA4C43"));
+        bv.setStroke(ImageUtils.dpToPx(context, 1), Color.parseColor("#EA4C43"));
         layoutParams = new LinearLayout.LayoutParams(
-                DisplayUtil.dpToPx(this, 276),
-                DisplayUtil.dpToPx(this, 42));
-        layoutParams.topMargin = DisplayUtil.dpToPx(this, 24);
+                ImageUtils.dpToPx(this, 276),
+                ImageUtils.dpToPx(this, 42));
+        layoutParams.topMargin = ImageUtils.dpToPx(this, 24);
         linearLayout.addView(bv, layoutParams);
 
         retryButton = bv;
         retryButton.setText("重试");
         retryButton.setVisibility(View.GONE);
-        retryButton.setOnClickListener(new OnSingleClickListener() {
+        retryButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            protected void onSingleClick() {
+            protected void onThrottledClick() {
                 retryDownload();
             }
         });
@@ -520,6 +519,16 @@ public class WelcomeActivity extends Activity {
     }
 
     private void layoutPortraitButtons(boolean hasRetryButton) {
+        LinearLayout.LayoutParams retryLayoutParams =
+                (LinearLayout.LayoutParams) retryButton.getLayoutParams();
+        if (hasRetryButton) {
+            retryLayoutParams.height = ImageUtils.dpToPx(this, 42);
+            retryLayoutParams.topMargin = ImageUtils.dpToPx(this, 24);
+        } else {
+            retryLayoutParams.height = 0;
+            retryLayoutParams.topMargin = 0;
+        }
+        retryButton.setLayoutParams(retryLayoutParams);
     }
 
     private void addRetryHint(Context context, ViewGroup viewGroup) {
@@ -531,7 +540,7 @@ public class WelcomeActivity extends Activity {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = DisplayUtil.dpToPx(context,
+        layoutParams.topMargin = ImageUtils.dpToPx(context,
                 getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? 15 : 22);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         viewGroup.addView(tv, layoutParams);
@@ -559,8 +568,8 @@ public class WelcomeActivity extends Activity {
     }
 
     private void refreshProgress() {
-        long fileSize = ObbFileHelper.getDownloadedSize(gameObbInfo.obbName, gameObbInfo.obbPath);
-        long totalSize = ObbFileHelper.getTotalSize(gameObbInfo.obbName);
+        long fileSize = ObbFileHelper.sumDownloadedSize(gameObbInfo.obbList, gameObbInfo.obbPath);
+        long totalSize = ObbFileHelper.totalSize(gameObbInfo.obbList);
         String percent = String.format("%.2f%%", (fileSize * 100f) / totalSize);
         String progress = String.format("%s/%s", formatSize(fileSize), formatSize(totalSize));
         progressBar.setProgress((int) ((fileSize * 100f) / totalSize));
@@ -605,7 +614,7 @@ public class WelcomeActivity extends Activity {
         if (PermissionHelper.hasPermissions(this, new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-        }) && ObbFileHelper.isObbComplete(gameObbInfo.obbName, gameObbInfo.obbPath)) {
+        }) && ObbFileHelper.isAllComplete(gameObbInfo.obbList, gameObbInfo.obbPath)) {
             //已有完整ob包，直接进入
             finish();
             return;
@@ -627,8 +636,8 @@ public class WelcomeActivity extends Activity {
 
         registerReceivers();
         startService(new Intent(this, DownloadObbService.class));
-        ObbFileHelper.deleteOversizedFiles(gameObbInfo.obbName, gameObbInfo.obbPath);
-        if (!ObbFileHelper.isObbComplete(gameObbInfo.obbName, gameObbInfo.obbPath)) {
+        ObbFileHelper.deleteOversizedFiles(gameObbInfo.obbList, gameObbInfo.obbPath);
+        if (!ObbFileHelper.isAllComplete(gameObbInfo.obbList, gameObbInfo.obbPath)) {
             ObbPreferences.saveObbAllFlag(this, false);
             refreshProgress();
             startDownload();
@@ -649,7 +658,7 @@ public class WelcomeActivity extends Activity {
             confirmMobileDataThen(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtil.log(logTag, "startDownload");
+                    LogUtil.debug(logTag, "startDownload");
                     Intent intent = new Intent(WelcomeActivity.this, DownloadObbService.class);
                     intent.putExtra("ACTION", "ACTION_DOWN");
                     intent.putExtra("ACTION_DOWN", "nba");
@@ -692,7 +701,7 @@ public class WelcomeActivity extends Activity {
                             }
                         }
                     })
-                    .build().show();
+                    .create().show();
         } else {
             if (onOk != null) {
                 onOk.run();
@@ -704,7 +713,7 @@ public class WelcomeActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.resume();
+            adView.start();
         }
     }
 
@@ -712,7 +721,7 @@ public class WelcomeActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.pause();
+            adView.stop();
         }
     }
 
@@ -722,7 +731,7 @@ public class WelcomeActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            LogUtil.log(logTag, "DownloadReceiver action:" + action);
+            LogUtil.debug(logTag, "DownloadReceiver action:" + action);
 
             long fileSize = intent.getLongExtra("action_down_load_progress", 0);
             long totalSize = intent.getLongExtra("action_down_load_total", 100);
@@ -831,7 +840,7 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LogUtil.log(logTag, "WelcomeActivity onDestroy");
+        LogUtil.debug(logTag, "WelcomeActivity onDestroy");
         try {
             // 注销广播
             unregisterReceiver(packageReceiver);
@@ -870,9 +879,9 @@ public class WelcomeActivity extends Activity {
 
     @Override
     public void finish() {
-        LogUtil.log(logTag, "WelcomeActivity finish");
+        LogUtil.debug(logTag, "WelcomeActivity finish");
         stopService(new Intent(WelcomeActivity.this, DownloadObbService.class));
-        if (gameObbInfo != null && ObbFileHelper.isObbComplete(gameObbInfo.obbName, gameObbInfo.obbPath)) {
+        if (gameObbInfo != null && ObbFileHelper.isAllComplete(gameObbInfo.obbList, gameObbInfo.obbPath)) {
             try {
                 GameObbInfo info = ObbInfoLoader.getObbInfo();
                 Intent intent = new Intent();

@@ -13,10 +13,10 @@ import cc.lanvario.crack.PlayTimeReporter;
 import cc.lanvario.model.GameObbInfo;
 import cc.lanvario.model.GameObbItem;
 
-import com.cc.lib.core.util.DataDecoder;
-import com.cc.lib.core.util.LogUtil;
-import com.cc.lib.core.util.NetworkUtil;
-import com.cc.lib.core.util.StorageUtil;
+import com.cc.util.DataDecoder;
+import com.cc.util.LogUtil;
+import com.cc.util.NetworkUtil;
+import com.cc.util.StorageUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,7 +98,7 @@ public class DownloadObbService extends Service {
         obbInfo = (GameObbInfo) intent.getParcelableExtra("GAME_OBB_INFO");
 
         String actionName = intent.getStringExtra("ACTION");
-        LogUtil.log("zeus", "DownloadObbService actionName:" + actionName);
+        LogUtil.debug("zeus", "DownloadObbService actionName:" + actionName);
         if (!downloading && "ACTION_DOWN".equals(actionName)
                 && !TextUtils.isEmpty(intent.getStringExtra("ACTION_DOWN"))) {
             // 清理异常大小文件
@@ -110,17 +110,17 @@ public class DownloadObbService extends Service {
                 return;
             }
 
-            tempFile = obbItemFile(obbInfo.obbPath, currentItem.tempName);
+            tempFile = obbItemFile(obbInfo.obbPath, currentItem.zipFileName);
             if (tempFile == null) {
                 return;
             }
             tempFile.getParentFile().mkdirs();
-            complete = tempFile.length() == currentItem.size;
+            complete = tempFile.length() == currentItem.totalLength;
             if (!complete) {
                 downloadedLength += tempFile.length();
             }
 
-            if (!NetworkUtil.isAvailable(getApplicationContext())) {
+            if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                 sendAction("ACTION_NET_UNAVAILABLE");
                 return;
             }
@@ -133,7 +133,7 @@ public class DownloadObbService extends Service {
             // 先暂停下载
             downloading = false;
             downloadState = 3;
-            tempFile = obbItemFile(obbInfo.obbPath, currentItem.tempName);
+            tempFile = obbItemFile(obbInfo.obbPath, currentItem.zipFileName);
             if (tempFile == null) {
                 return;
             }
@@ -143,7 +143,7 @@ public class DownloadObbService extends Service {
             downloadedLength = ObbFileHelper.sumCompletedSize(obbInfo.obbList, obbInfo.obbPath);
 
             sendAction("action_down_load_retry");
-            if (!NetworkUtil.isAvailable(getApplicationContext())) {
+            if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                 sendAction("ACTION_NET_UNAVAILABLE");
                 return;
             }
@@ -159,7 +159,7 @@ public class DownloadObbService extends Service {
     }
 
     private void resumeDownload(boolean complete, File tempFile) {
-        String doewnloadApkUrl = this.currentItem.url;
+        String doewnloadApkUrl = this.currentItem.downloadUrl;
         if (complete) {
             renameDownloadedFile();
         }
@@ -235,8 +235,8 @@ public class DownloadObbService extends Service {
                                     //begin rc4
                                     threadfile.seek(0);
                                     threadfile.read(fileHeadBuf, 0, DATA_BUFFER);
-                                    byte[] decodeData = DataDecoder.decode(fileHeadBuf);
-                                    LogUtil.log("zeus","downloading encrypt decodeData length:" + decodeData.length);
+                                    byte[] decodeData = DataDecoder.xor(fileHeadBuf);
+                                    LogUtil.debug("zeus","downloading encrypt decodeData length:" + decodeData.length);
                                     threadfile.seek(0);
                                     threadfile.write(decodeData, 0, decodeData.length);
                                     threadfile.seek(fileLength);
@@ -249,8 +249,8 @@ public class DownloadObbService extends Service {
                             long timemin = end - start;
                             if (timemin > 1000) {
                                 start = end;
-                                LogUtil.log("zeus","downloading currentLength:" + downloadedLength);
-                                LogUtil.log("zeus","downloading totalLength:" + totalLength);
+                                LogUtil.debug("zeus","downloading currentLength:" + downloadedLength);
+                                LogUtil.debug("zeus","downloading totalLength:" + totalLength);
                                 sendAction("action_down_load_ing");
                             }
                         }
@@ -267,9 +267,9 @@ public class DownloadObbService extends Service {
                     }
 
                     if (downloading) {// 文件大小大于总文件大小则删除
-                        if (file.length() > currentItem.size) {
+                        if (file.length() > currentItem.totalLength) {
                             file.delete();
-                        } else if (file.length() == currentItem.size) {
+                        } else if (file.length() == currentItem.totalLength) {
                             renameDownloadedFile();
                         }
 
@@ -286,19 +286,19 @@ public class DownloadObbService extends Service {
                         } else {//还需下载
                             currentItem = nextItem;
                             downloadedLength = ObbFileHelper.sumCompletedSize(obbInfo.obbList, obbInfo.obbPath);
-                            File nextFile = obbItemFile(obbInfo.obbPath, currentItem.tempName);
+                            File nextFile = obbItemFile(obbInfo.obbPath, currentItem.zipFileName);
                             if (nextFile == null) {
                                 downloading = false;
                                 sendAction("action_down_load_fail");
                                 return;
                             }
                             nextFile.getParentFile().mkdirs();
-                            boolean nextComplete = nextFile.length() == currentItem.size;
+                            boolean nextComplete = nextFile.length() == currentItem.totalLength;
                             if (!nextComplete) {
                                 downloadedLength += nextFile.length();
                             }
                             sendAction("action_down_load_ing");
-                            downloadFile(nextFile, currentItem.url, 0, null, "");
+                            downloadFile(nextFile, currentItem.downloadUrl, 0, null, "");
                         }
                     }
 
@@ -312,7 +312,7 @@ public class DownloadObbService extends Service {
                         }
                     } catch (IOException closeError) {
                     }
-                    LogUtil.log("zeus","downloading Exception:" + e.toString());
+                    LogUtil.debug("zeus","downloading Exception:" + e.toString());
                     downloading = false;
                     sendAction("action_down_load_fail");
                     downloadFile(file, url, retry + 1, currFile, sign);

@@ -24,7 +24,7 @@ public class ObbFileHelper {
 			return null;
 
 		for (GameObbItem t : files) {
-			if (t.isSame(currentItem)) {
+			if (t.isSameItem(currentItem)) {
 				continue;
 			}
 			if (!isItemComplete(t, obbFolderPath)) {
@@ -40,19 +40,19 @@ public class ObbFileHelper {
 			return 0l;
 		Long totalSize = 0l;
 		for (final GameObbItem item : files) {
-			totalSize += item.size;
+			totalSize += item.totalLength;
 		}
 		return totalSize;
 	}
 
 	public static boolean isItemComplete(final GameObbItem item,
 			final String obbFolderPath) {
-		final File file = resolveItemFile(obbFolderPath, item.tempName);
-		if (file != null && file.exists() && file.length() == item.size) {
+		final File file = resolveItemFile(obbFolderPath, item.zipFileName);
+		if (file != null && file.exists() && file.length() == item.totalLength) {
 			return true;
 		}
-		final File eriFile = resolveItemFile(obbFolderPath, item.name);
-		if (eriFile != null && eriFile.exists() && eriFile.length() == item.size) {
+		final File eriFile = resolveItemFile(obbFolderPath, item.targetFileName);
+		if (eriFile != null && eriFile.exists() && eriFile.length() == item.totalLength) {
 			return true;
 		}
 		return false;
@@ -63,11 +63,11 @@ public class ObbFileHelper {
 		if (files == null || files.isEmpty())
 			return false;
 		for (final GameObbItem item : files) {
-			final File file = resolveItemFile(obbFolderPath, item.name);
+			final File file = resolveItemFile(obbFolderPath, item.targetFileName);
 			if (file == null || !file.exists()) {
 				return false;
 			}
-			if (file.length() != item.size) {
+			if (file.length() != item.totalLength) {
 				return false;
 			}
 		}
@@ -91,14 +91,14 @@ public class ObbFileHelper {
 		if (item == null) {
 			return;
 		}
-		if (TextUtils.isEmpty(item.tempName)) {
+		if (TextUtils.isEmpty(item.zipFileName)) {
 			return;
 		}
-		if (TextUtils.isEmpty(item.name)) {
+		if (TextUtils.isEmpty(item.targetFileName)) {
 			return;
 		}
-		final File originFile = resolveItemFile(obbFolderPath, item.tempName);
-		final File finnalFile = resolveItemFile(obbFolderPath, item.name);
+		final File originFile = resolveItemFile(obbFolderPath, item.zipFileName);
+		final File finnalFile = resolveItemFile(obbFolderPath, item.targetFileName);
 		if (originFile == null || finnalFile == null) {
 			return;
 		}
@@ -118,7 +118,7 @@ public class ObbFileHelper {
 		Long completedSize = 0l;
 		for (final GameObbItem item : files) {
 			if (isItemComplete(item, obbFolderPath)) {
-				completedSize += item.size;
+				completedSize += item.totalLength;
 			}
 		}
 		return completedSize;
@@ -131,9 +131,9 @@ public class ObbFileHelper {
 		Long completedSize = 0l;
 		for (final GameObbItem item : files) {
 			if (isItemComplete(item, obbFolderPath)) {
-				completedSize += item.size;
+				completedSize += item.totalLength;
 			} else {
-				final File file = resolveItemFile(obbFolderPath, item.tempName);
+				final File file = resolveItemFile(obbFolderPath, item.zipFileName);
 				if (file == null || !file.exists()) {
 					continue;
 				}
@@ -149,11 +149,11 @@ public class ObbFileHelper {
             return;
         }
         for (final GameObbItem item : files) {
-            File file = resolveItemFile(obbFolderPath, item.tempName);
+            File file = resolveItemFile(obbFolderPath, item.zipFileName);
             if (file == null || !file.exists()) {
                 continue;
             }
-            if (file.length() > item.size) {
+            if (file.length() > item.totalLength) {
                 file.delete();
             }
         }

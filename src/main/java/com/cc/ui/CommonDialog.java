@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cc.util.ScreenUtil;
+import com.cc.util.ImageUtils;
 
 public class CommonDialog extends AlertDialog {
     private GradientDrawable background;
@@ -111,7 +111,7 @@ public class CommonDialog extends AlertDialog {
     private void buildLayout(Context context) {
         background = new GradientDrawable();
         background.setColor(Color.parseColor("#FFFFFF"));
-        background.setCornerRadius(ScreenUtil.dpToPx(context, 13f));
+        background.setCornerRadius(ImageUtils.dpToPx(context, 13f));
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -119,7 +119,7 @@ public class CommonDialog extends AlertDialog {
         } else {
             rootLayout.setBackgroundDrawable(background);
         }
-        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(ScreenUtil.dpToPx(context, 300f), FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(ImageUtils.dpToPx(context, 300f), FrameLayout.LayoutParams.WRAP_CONTENT);
         setContentView(rootLayout, rootParams);
 
         titleView = new TextView(context);
@@ -128,7 +128,7 @@ public class CommonDialog extends AlertDialog {
         titleView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams titleViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleViewParams.gravity = Gravity.CENTER;
-        titleViewParams.topMargin = ScreenUtil.dpToPx(context, 20f);
+        titleViewParams.topMargin = ImageUtils.dpToPx(context, 20f);
         rootLayout.addView(titleView, titleViewParams);
         titleView.setText(this.title);
 
@@ -138,19 +138,19 @@ public class CommonDialog extends AlertDialog {
         messageView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageParams.gravity = Gravity.CENTER;
-        messageParams.topMargin = ScreenUtil.dpToPx(context, 20f);
-        messageParams.leftMargin = ScreenUtil.dpToPx(context, 18f);
-        messageParams.rightMargin = ScreenUtil.dpToPx(context, 18f);
+        messageParams.topMargin = ImageUtils.dpToPx(context, 20f);
+        messageParams.leftMargin = ImageUtils.dpToPx(context, 18f);
+        messageParams.rightMargin = ImageUtils.dpToPx(context, 18f);
         rootLayout.addView(messageView, messageParams);
         messageView.setText(this.message);
 
         LinearLayout buttonContainer = new LinearLayout(context);
         buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams buttonContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonContainerParams.topMargin = ScreenUtil.dpToPx(context, 20f);
+        buttonContainerParams.topMargin = ImageUtils.dpToPx(context, 20f);
         rootLayout.addView(buttonContainer, buttonContainerParams);
         final float[] fillets = new float[8];
-        int radius = ScreenUtil.dpToPx(context, 11f);
+        int radius = ImageUtils.dpToPx(context, 11f);
         positiveButton = new RoundButton(context);
         positiveButton.setTextSize(15);
         positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
@@ -163,7 +163,7 @@ public class CommonDialog extends AlertDialog {
         positiveButton.setCornerRadii(fillets);
         positiveButton.setBackColor(Color.parseColor("#00000000"));
         positiveButton.setBackColorSelected(Color.parseColor("#0F000000"));
-        LinearLayout.LayoutParams positiveParams = new LinearLayout.LayoutParams(0, ScreenUtil.dpToPx(context, 48f), 1);
+        LinearLayout.LayoutParams positiveParams = new LinearLayout.LayoutParams(0, ImageUtils.dpToPx(context, 48f), 1);
         positiveParams.gravity = Gravity.CENTER;
         buttonContainer.addView(positiveButton, positiveParams);
         positiveButton.setText(this.positiveText);
@@ -191,7 +191,7 @@ public class CommonDialog extends AlertDialog {
         negativeButton.setBackColor(Color.parseColor("#00000000"));
         negativeButton.setBackColorSelected(Color.parseColor("#0F000000"));
 
-        LinearLayout.LayoutParams negativeParams = new LinearLayout.LayoutParams(0, ScreenUtil.dpToPx(context, 48f), 1);
+        LinearLayout.LayoutParams negativeParams = new LinearLayout.LayoutParams(0, ImageUtils.dpToPx(context, 48f), 1);
         negativeParams.gravity = Gravity.CENTER;
         buttonContainer.addView(negativeButton, negativeParams);
         negativeButton.setText(this.negativeText);

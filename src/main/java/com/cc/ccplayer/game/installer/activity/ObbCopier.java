@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import com.cc.base.lib.util.LogUtil;
+import com.cc.util.LogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +103,7 @@ public class ObbCopier {
 				try {
 					int byteCount = 0;
 					byte[] buffer = new byte[1024 * 4];
-					LogUtil.log("pzl","copy infoplay");
+					LogUtil.debug("pzl","copy infoplay");
 					File file;
 					InputStream inputStream;
 					FileOutputStream fileOutputStream;
@@ -127,7 +127,7 @@ public class ObbCopier {
 						if (byteCount > -1 && copying) {
 							fileOutputStream.write(buffer, 0, byteCount);
 							bytesCopied += byteCount;
-							LogUtil.log("pzl","read size:"+byteCount);
+							LogUtil.debug("pzl","read size:"+byteCount);
 							handler.obtainMessage(100).sendToTarget();
 						} else {
 							break;
@@ -154,8 +154,8 @@ public class ObbCopier {
 										if (byteCount > -1 && copying) {
 											fileOutputStream.write(buffer, 0, byteCount);
 											bytesCopied += byteCount;
-											LogUtil.log("pzl","read size:"+byteCount);
-											LogUtil.log("pzl","copy obb:"+fileName);
+											LogUtil.debug("pzl","read size:"+byteCount);
+											LogUtil.debug("pzl","copy obb:"+fileName);
 											handler.obtainMessage(100).sendToTarget();
 										} else {
 											break;
@@ -174,10 +174,12 @@ public class ObbCopier {
 					if (copying) {
 						path = apkPath;
 					}
+					copying = false;
 					handler.obtainMessage(101, path).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
-					LogUtil.log("pzl","startCopy Exception:"+e.toString());
+					LogUtil.debug("pzl","startCopy Exception:"+e.toString());
+					copying = false;
 					handler.obtainMessage(102).sendToTarget();
 				}
 			}

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.support.annotation.NonNull;
 
-import com.cc.base.lib.util.LogUtil;
-import com.cc.base.lib.util.PermissionHelper;
-import com.cc.base.lib.util.StorageUtil;
+import com.cc.util.LogUtil;
+import com.cc.util.PermissionHelper;
+import com.cc.util.StorageUtil;
 import com.cc.ccplayer.game.installer.ResourceIds;
 
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class ObbHelper {
 
     public static long getTotalSize(Context context) {
         long obbSize = Long.valueOf(context.getString(ResourceIds.StringRes.text_total_size));
-        LogUtil.log("pzl","getTotalSize obbSize:"+obbSize);
+        LogUtil.debug("pzl","getTotalSize obbSize:"+obbSize);
         return obbSize;
     }
 
@@ -80,7 +80,7 @@ public class ObbHelper {
             if (fileNames != null && fileNames.length > 0) {
                 for (int i = 0; i < fileNames.length; i++) {
                     String obbPath = obbDirPath + "/" + fileNames[i];
-                    LogUtil.log("pzl", "initObbAssetPath fileName:" + obbPath);
+                    LogUtil.debug("pzl", "initObbAssetPath fileName:" + obbPath);
                     obbPaths.add(obbPath);
                 }
             }

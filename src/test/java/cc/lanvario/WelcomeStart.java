@@ -1,0 +1,124 @@
+package cc.lanvario;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import cc.lanvario.activity.WelcomeActivity;
+import gameserver.PackServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The OBB download screen's start (no test: `mvn test` skips it): `mvn -q test -Dtest=WelcomeStart`.
+ * The stub download server serves stubs/packs on the port that assets/obb_info.json names;
+ * Robolectric plays a phone on Wi-Fi with 2 GB free whose user allows storage, starts the service
+ * the screen asks for and delivers its broadcasts. It prints the screen's texts as they change and
+ * the activity started at the end, and writes target/welcome.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-xhdpi")
+public class WelcomeStart {
+
+    @Test
+    public void start() throws Exception {
+        PackServer server = new PackServer(new File("stubs/packs"), 18765);
+        server.start();
+        try {
+            run();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        ServiceHost host = new ServiceHost();
+
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class);
+        // the manifest's screenOrientation, which Robolectric leaves to the host
+        controller.get().setRequestedOrientation(app.getPackageManager().getActivityInfo(
+                new ComponentName(app, WelcomeActivity.class), 0).screenOrientation);
+        WelcomeActivity activity = controller.setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivity();
+        System.out.println("asks for: " + String.join(", ", request.requestedPermissions) + " -> the user allows");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+
+        String shown = texts(activity.getWindow().getDecorView());
+        System.out.println(shown);
+        Bitmap screen = null;
+        for (int i = 0; i < 3000 && !activity.isFinishing(); i++) {
+            host.deliver();
+            String now = texts(activity.getWindow().getDecorView());
+            if (!now.equals(shown)) {
+                System.out.println(now);
+                shown = now;
+                screen = draw(activity.getWindow().getDecorView());
+            }
+            Thread.sleep(10);
+        }
+        host.deliver();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        System.out.println("finished: " + activity.isFinishing() + ", started: "
+                + (started == null ? null : started.getComponent().getClassName()));
+        try (FileOutputStream out = new FileOutputStream("target/welcome.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: target/welcome.png");
+    }
+
+    private static Bitmap draw(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return "[" + ((TextView) view).getText() + "]";
+        }
+        StringBuilder builder = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                builder.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return builder.toString();
+    }
+}

@@ -1,0 +1,90 @@
+package com.cc.ccplayer.game.installer;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cc.ccplayer.game.installer.activity.InstallerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The installer screen's start (no test: `mvn test` skips it): `mvn -q test -Dtest=InstallerStart`.
+ * Robolectric plays a phone whose external storage holds Android/obb and has 2 GB free, and whose
+ * user allows storage when asked; it prints what the screen shows and writes target/installer.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class InstallerStart {
+
+    @Test
+    public void start() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        new File(storage, "Android/obb").mkdirs();
+        ShadowStatFs.registerStats(storage, 1000000, 500000, 500000);
+        InstallerActivity activity = Robolectric.buildActivity(InstallerActivity.class).setup().get();
+        print(activity, "opened");
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivity();
+        System.out.println("asks for: " + String.join(", ", request.requestedPermissions) + " -> the user allows");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+
+        Intent install = null;
+        for (int i = 0; i < 500 && install == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            install = shadowOf(activity).getNextStartedActivity();
+        }
+        print(activity, "copy ended");
+        System.out.println("intent fired: " + install);
+        if (install != null) {
+            System.out.println("  type " + install.getType() + ", data " + install.getData());
+        }
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/installer.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: target/installer.png");
+    }
+
+    private static void print(InstallerActivity activity, String when) {
+        System.out.println("-- " + when);
+        System.out.println("desc: " + text(activity, ResourceIds.IdRes.tv_desc));
+        System.out.println(text(activity, ResourceIds.IdRes.tv_game_name) + "  " + text(activity, ResourceIds.IdRes.tv_version_size));
+        System.out.println(text(activity, ResourceIds.IdRes.tv_permission_external_storage) + ": "
+                + text(activity, ResourceIds.IdRes.tv_permission_external_storage_status));
+        System.out.println(text(activity, ResourceIds.IdRes.tv_storage) + ": " + text(activity, ResourceIds.IdRes.tv_storage_size));
+        System.out.println("button: " + text(activity, ResourceIds.IdRes.btn_install));
+    }
+
+    private static String text(InstallerActivity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
+    }
+}
