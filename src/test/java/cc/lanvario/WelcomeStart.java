@@ -3,15 +3,12 @@ package cc.lanvario;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import cc.lanvario.activity.WelcomeActivity;
+import com.cc.Host;
 import gameserver.PackServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,27 +58,22 @@ public class WelcomeStart {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
-        ServiceHost host = new ServiceHost();
+        Host host = new Host();
 
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class);
         // the manifest's screenOrientation, which Robolectric leaves to the host
         controller.get().setRequestedOrientation(app.getPackageManager().getActivityInfo(
                 new ComponentName(app, WelcomeActivity.class), 0).screenOrientation);
         WelcomeActivity activity = controller.setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity).getNextStartedActivity();
-        System.out.println("asks for: " + String.join(", ", request.requestedPermissions) + " -> the user allows");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        System.out.println("asks for: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions) + " -> the user allows");
+        Host.answerPermissions(activity, true);
 
-        String shown = texts(activity.getWindow().getDecorView());
+        String shown = Host.texts(activity.getWindow().getDecorView());
         System.out.println(shown);
         Bitmap screen = null;
         for (int i = 0; i < 3000 && !activity.isFinishing(); i++) {
             host.deliver();
-            String now = texts(activity.getWindow().getDecorView());
+            String now = Host.texts(activity.getWindow().getDecorView());
             if (!now.equals(shown)) {
                 System.out.println(now);
                 shown = now;
@@ -106,19 +97,4 @@ public class WelcomeStart {
         return bitmap;
     }
 
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return "[" + ((TextView) view).getText() + "]";
-        }
-        StringBuilder builder = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                builder.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return builder.toString();
-    }
 }

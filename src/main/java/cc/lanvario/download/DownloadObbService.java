@@ -182,6 +182,8 @@ public class DownloadObbService extends Service {
             return;
         }
 
+        // 失败重试时catch已置为false，重新置为下载中，否则重试线程读不到任何数据
+        downloading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

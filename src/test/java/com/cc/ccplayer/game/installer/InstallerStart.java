@@ -1,7 +1,6 @@
 package com.cc.ccplayer.game.installer;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -9,16 +8,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cc.Host;
 import com.cc.ccplayer.game.installer.activity.InstallerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -44,18 +42,18 @@ public class InstallerStart {
         InstallerActivity activity = Robolectric.buildActivity(InstallerActivity.class).setup().get();
         print(activity, "opened");
 
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity).getNextStartedActivity();
-        System.out.println("asks for: " + String.join(", ", request.requestedPermissions) + " -> the user allows");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        System.out.println("asks for: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions) + " -> the user allows");
+        Host.answerPermissions(activity, true);
 
         Intent install = null;
+        String desc = "";
         for (int i = 0; i < 500 && install == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            if (!desc.equals(text(activity, ResourceIds.IdRes.tv_desc))) {
+                desc = text(activity, ResourceIds.IdRes.tv_desc);
+                System.out.println("desc: " + desc);
+            }
             install = shadowOf(activity).getNextStartedActivity();
         }
         print(activity, "copy ended");
