@@ -168,19 +168,9 @@ public class WelcomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     private void tap(String label) {
-        find(activity.getWindow().getDecorView(), label).performClick();
+        Host.find(activity.getWindow().getDecorView(), label).performClick();
     }
 
     private int dp(float value) {
@@ -311,11 +301,11 @@ public class WelcomeActivityTest {
         grant();
         launch(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         shadowOf(app).getNextStartedService();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
+        Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
         assertNull(shadowOf(app).getNextStartedService());
 
         tap("继续");
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
         assertEquals("ACTION_DOWN", shadowOf(app).getNextStartedService().getStringExtra("ACTION"));
     }
 
@@ -326,17 +316,17 @@ public class WelcomeActivityTest {
         View logo = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         while (!(logo instanceof ImageView)) logo = ((ViewGroup) logo).getChildAt(0);
         assertEquals(dp(308), logo.getLayoutParams().width);
-        View next = find(activity.getWindow().getDecorView(), "继续");
+        View next = Host.find(activity.getWindow().getDecorView(), "继续");
         assertEquals(dp(276), next.getLayoutParams().width);
         broadcast("action_down_load_fail_more", 0);
         assertEquals(dp(173), next.getLayoutParams().width);
-        assertEquals(dp(173), find(activity.getWindow().getDecorView(), "重试").getLayoutParams().width);
+        assertEquals(dp(173), Host.find(activity.getWindow().getDecorView(), "重试").getLayoutParams().width);
 
         launch(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         logo = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         while (!(logo instanceof ImageView)) logo = ((ViewGroup) logo).getChildAt(0);
         assertEquals(dp(217), logo.getLayoutParams().height);
-        View retry = find(activity.getWindow().getDecorView(), "重试");
+        View retry = Host.find(activity.getWindow().getDecorView(), "重试");
         assertEquals(0, retry.getLayoutParams().height);
         broadcast("action_down_load_fail_more", 0);
         assertEquals(dp(42), retry.getLayoutParams().height);
@@ -356,9 +346,9 @@ public class WelcomeActivityTest {
         assertTrue(activity.isFinishing());
 
         launch(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        find(activity.getWindow().getDecorView(), "3s").performClick();
+        Host.find(activity.getWindow().getDecorView(), "3s").performClick();
         assertTrue(activity.isFinishing());
-        assertTrue(find(activity.getWindow().getDecorView(), "3s") instanceof CountdownView);
+        assertTrue(Host.find(activity.getWindow().getDecorView(), "3s") instanceof CountdownView);
     }
 
     @Test

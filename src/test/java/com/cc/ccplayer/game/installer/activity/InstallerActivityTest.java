@@ -103,21 +103,11 @@ public class InstallerActivityTest {
     }
 
     private static void click(View root, String label) {
-        TextView view = find(root, label);
+        TextView view = Host.find(root, label);
         assertNotNull(label, view);
         view.performClick();
     }
 
-    private static TextView find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     private static byte[] asset(String name) throws Exception {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
