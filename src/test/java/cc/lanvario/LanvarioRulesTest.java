@@ -1,8 +1,6 @@
 package cc.lanvario;
 
 import android.app.Application;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 import android.os.Environment;
 
 import org.json.JSONObject;
@@ -88,10 +86,6 @@ public class LanvarioRulesTest {
         assertEquals(160000L, (long) ObbFileHelper.totalSize(info.obbList));
         assertEquals("main.100.com.example.sample.game.obb", info.obbList.get(0).targetFileName);
 
-        ObbInfoLoader.loadObbInfo(new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            public Resources getResources() { return Resources.getSystem(); } // no game's assets
-        });
-        assertNull(ObbInfoLoader.getObbInfo());
     }
 
     @Test

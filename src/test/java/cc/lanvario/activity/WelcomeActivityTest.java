@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -180,6 +182,22 @@ public class WelcomeActivityTest {
     private String startedGame() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** A game whose package has no OBB description among its assets. */
+    public static class GameWithoutDescription extends Application {
+        @Override
+        public Resources getResources() {
+            return Resources.getSystem();
+        }
+    }
+
+    @Test
+    @Config(application = GameWithoutDescription.class)
+    public void noDescriptionFinishes() {
+        launch(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        assertTrue(activity.isFinishing());
+        assertNull(startedGame());
     }
 
     @Test
