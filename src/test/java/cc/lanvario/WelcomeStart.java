@@ -3,12 +3,9 @@ package cc.lanvario;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import cc.lanvario.activity.WelcomeActivity;
 import com.cc.Host;
@@ -70,14 +66,12 @@ public class WelcomeStart {
 
         String shown = Host.texts(activity.getWindow().getDecorView());
         System.out.println(shown);
-        Bitmap screen = null;
         for (int i = 0; i < 3000 && !activity.isFinishing(); i++) {
             host.deliver();
             String now = Host.texts(activity.getWindow().getDecorView());
             if (!now.equals(shown)) {
                 System.out.println(now);
                 shown = now;
-                screen = draw(activity.getWindow().getDecorView());
             }
             Thread.sleep(10);
         }
@@ -85,16 +79,6 @@ public class WelcomeStart {
         Intent started = shadowOf(activity).getNextStartedActivity();
         System.out.println("finished: " + activity.isFinishing() + ", started: "
                 + (started == null ? null : started.getComponent().getClassName()));
-        try (FileOutputStream out = new FileOutputStream("target/welcome.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screen: target/welcome.png");
+        Host.writePng(activity, "target/welcome.png");
     }
-
-    private static Bitmap draw(View root) {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
 }

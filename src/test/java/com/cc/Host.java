@@ -2,6 +2,8 @@ package com.cc;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import cc.lanvario.download.DownloadObbService;
@@ -91,5 +95,16 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** Draws the activity's window as the screen shows it into a PNG file. */
+    public static void writePng(Activity activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + path);
     }
 }

@@ -1,10 +1,10 @@
 package com.cc.ccplayer.game.installer;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,18 +41,18 @@ public class InstallerStart {
         InstallerActivity activity = Robolectric.buildActivity(InstallerActivity.class).setup().get();
         print(activity, "opened");
 
+        ((TextView) activity.findViewById(ResourceIds.IdRes.tv_desc)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) { System.out.println("desc: " + s); }
+        });
         System.out.println("asks for: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions) + " -> the user allows");
         Host.answerPermissions(activity, true);
 
         Intent install = null;
-        String desc = "";
         for (int i = 0; i < 500 && install == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            if (!desc.equals(text(activity, ResourceIds.IdRes.tv_desc))) {
-                desc = text(activity, ResourceIds.IdRes.tv_desc);
-                System.out.println("desc: " + desc);
-            }
             install = shadowOf(activity).getNextStartedActivity();
         }
         print(activity, "copy ended");
@@ -62,13 +61,7 @@ public class InstallerStart {
             System.out.println("  type " + install.getType() + ", data " + install.getData());
         }
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/installer.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screen: target/installer.png");
+        Host.writePng(activity, "target/installer.png");
     }
 
     private static void print(InstallerActivity activity, String when) {
