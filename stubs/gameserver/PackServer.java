@@ -49,8 +49,9 @@ public class PackServer implements HttpHandler {
         long length = file.length();
         long start = 0;
         String range = exchange.getRequestHeaders().getFirst("Range");
-        Matcher matcher = range == null ? null : RANGE.matcher(range);
-        if (matcher != null && matcher.matches()) {
+        Matcher matcher = RANGE.matcher(range == null ? "" : range);
+        boolean ranged = matcher.matches();
+        if (ranged) {
             start = Long.parseLong(matcher.group(1));
             if (start >= length) {
                 exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
@@ -60,7 +61,7 @@ public class PackServer implements HttpHandler {
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (length - 1) + "/" + length);
         }
-        exchange.sendResponseHeaders(matcher != null && matcher.matches() ? 206 : 200, length - start);
+        exchange.sendResponseHeaders(ranged ? 206 : 200, length - start);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(start);
             byte[] buffer = new byte[8192];
