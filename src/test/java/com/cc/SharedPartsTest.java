@@ -54,10 +54,11 @@ public class SharedPartsTest {
         assertEquals(STORAGE.length, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
         helper.onRequestPermissionsResult(activity, 6, STORAGE, new int[]{G, G});
         helper.onRequestPermissionsResult(activity, 5, STORAGE, new int[]{G, PackageManager.PERMISSION_DENIED});
+        helper.onRequestPermissionsResult(activity, 5, new String[0], new int[0]); // request interrupted
         helper.onRequestPermissionsResult(activity, 5, STORAGE, new int[]{G, G});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         helper.requestPermissions(activity, STORAGE, 7, callback);
-        assertEquals("[denied 5, granted 5, granted 7]", calls.toString());
+        assertEquals("[denied 5, denied 5, granted 5, granted 7]", calls.toString());
     }
 
     @Test

@@ -28,12 +28,14 @@ import java.net.URL;
 public class DownloadObbService extends Service {
 	private GameObbInfo obbInfo;
 	public Handler handler = new Handler();
-	public boolean downloading = false;
+	public volatile boolean downloading = false;
 	// 已下载文件大小
-	public long downloadedLength = 0L;
+	public volatile long downloadedLength = 0L;
 	// 待下载文件总大小
-	public long totalLength = 0L;
+	public volatile long totalLength = 0L;
 	private GameObbItem currentItem;
+	// 最近启动的下载线程
+	private volatile Thread worker;
 
     @Override
     public IBinder onBind(Intent arg) {
@@ -84,6 +86,7 @@ public class DownloadObbService extends Service {
     @Override
     public void onDestroy() {
         downloading = false;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -133,6 +136,14 @@ public class DownloadObbService extends Service {
             // 先暂停下载
             downloading = false;
             downloadState = 3;
+            if (currentItem == null) {
+                // 服务重新创建后还没有当前文件
+                totalLength = ObbFileHelper.totalSize(obbInfo.obbList);
+                currentItem = ObbFileHelper.findFirstIncomplete(obbInfo.obbList, obbInfo.obbPath);
+                if (currentItem == null) {
+                    return;
+                }
+            }
             tempFile = obbItemFile(obbInfo.obbPath, currentItem.zipFileName);
             if (tempFile == null) {
                 return;
@@ -162,6 +173,17 @@ public class DownloadObbService extends Service {
         String doewnloadApkUrl = this.currentItem.downloadUrl;
         if (complete) {
             renameDownloadedFile();
+            // 已下载完整的文件改名后接着下载下一个未完成的文件
+            currentItem = ObbFileHelper.findFirstIncomplete(obbInfo.obbList, obbInfo.obbPath);
+            if (currentItem == null) {
+                downloading = false;
+                sendAction("action_down_load_success");
+                sendAction("ACTION_DONE");
+                return;
+            }
+            downloadedLength = ObbFileHelper.sumDownloadedSize(obbInfo.obbList, obbInfo.obbPath);
+            tempFile = obbItemFile(obbInfo.obbPath, currentItem.zipFileName);
+            doewnloadApkUrl = currentItem.downloadUrl;
         }
         downloadFile(tempFile, doewnloadApkUrl, 0, null, null);
     }
@@ -182,9 +204,7 @@ public class DownloadObbService extends Service {
             return;
         }
 
-        // 失败重试时catch已置为false，重新置为下载中，否则重试线程读不到任何数据
-        downloading = true;
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 InputStream inputStream = null;
@@ -223,8 +243,8 @@ public class DownloadObbService extends Service {
                     threadfile.seek(file.length());//从文件的最后续写数据
                     int len = 0;
                     long start = System.currentTimeMillis();
-                    while (downloading && (len = inputStream.read(byteBuf, 0, byteBuf.length)) != -1) {
-                        if (downloading) {
+                    while (isCurrentDownload() && (len = inputStream.read(byteBuf, 0, byteBuf.length)) != -1) {
+                        if (isCurrentDownload()) {
                             if (StorageUtil.getAvailableSize() < totalLength - downloadedLength) {
                                 downloading = false;
                                 needNotice = true;
@@ -268,7 +288,7 @@ public class DownloadObbService extends Service {
                         sendAction("ACTION_STORAGE_NOT_ENOUGH");
                     }
 
-                    if (downloading) {// 文件大小大于总文件大小则删除
+                    if (isCurrentDownload()) {// 文件大小大于总文件大小则删除
                         if (file.length() > currentItem.totalLength) {
                             file.delete();
                         } else if (file.length() == currentItem.totalLength) {
@@ -315,12 +335,24 @@ public class DownloadObbService extends Service {
                     } catch (IOException closeError) {
                     }
                     LogUtil.debug("zeus","downloading Exception:" + e.toString());
+                    if (!isCurrentDownload()) {
+                        return;
+                    }
                     downloading = false;
                     sendAction("action_down_load_fail");
                     downloadFile(file, url, retry + 1, currFile, sign);
                 }
             }
-        }).start();
+        });
+        worker = thread;
+        // 失败重试时catch已置为false，重新置为下载中，否则重试线程读不到任何数据
+        downloading = true;
+        thread.start();
+    }
+
+    // 暂停、重试或重新开始后，旧的下载线程不再写文件，也不再重试
+    private boolean isCurrentDownload() {
+        return downloading && worker == Thread.currentThread();
     }
 
     public void sendAction(String action) {

@@ -18,9 +18,8 @@ public class AssetReader {
      */
     public static String readAsset(Context context, String name) {
         StringBuilder assetContent = new StringBuilder();
-        try {
-            InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(name));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(name));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line;
             while ((line = bufReader.readLine()) != null) {
                 assetContent.append(line);

@@ -47,8 +47,11 @@ public class PermissionHelper {
         return true;
     }
 
-    //权限允许
+    //权限允许；请求被打断时结果为空，按未允许处理
     private boolean allGranted(int[] receiveCode) {
+        if (receiveCode.length == 0) {
+            return false;
+        }
         for (int code : receiveCode) {
             if (code != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -21,7 +21,9 @@ public class PrefsReader {
         }
         try {
             ActivityInfo ai = activity.getApplicationContext().getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
-            return ai.metaData.getInt(key);
+            if (ai.metaData != null) {
+                return ai.metaData.getInt(key);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

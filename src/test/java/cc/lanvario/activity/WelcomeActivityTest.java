@@ -74,6 +74,7 @@ public class WelcomeActivityTest {
     private final Host host = new Host();
     private int failures = 0;
     private CountDownLatch hold;
+    private CountDownLatch together;
     private final CountDownLatch held = new CountDownLatch(1);
     private PackServer server;
     private WelcomeActivity activity;
@@ -102,9 +103,19 @@ public class WelcomeActivityTest {
         Files.write(folder.getRoot().toPath().resolve(PATCH), stored(patchPlain));
         server = new PackServer(folder.getRoot(), 18765) {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
+            public void handle(final HttpExchange exchange) throws IOException {
                 requests.add(exchange.getRequestURI().getPath().substring(1) + " " + exchange.getRequestHeaders().getFirst("Range"));
-                if (failures > 0) {
+                if (together != null && failures == 0) {
+                    // answers once two requests have come, both at the same time
+                    together.countDown();
+                    new Thread(() -> {
+                        try {
+                            together.await(5, TimeUnit.SECONDS);
+                            super.handle(exchange);
+                        } catch (InterruptedException | IOException ignored) {
+                        }
+                    }).start();
+                } else if (failures > 0) {
                     failures--;
                     exchange.sendResponseHeaders(500, -1);
                     exchange.close();
@@ -177,6 +188,13 @@ public class WelcomeActivityTest {
 
     private int dp(float value) {
         return ImageUtils.dpToPx(app, value);
+    }
+
+    private void failUntilRetryOffered() throws InterruptedException {
+        failures = 2;
+        grant();
+        launch(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        runUntil("[重试]");
     }
 
     private String startedGame() {
@@ -292,6 +310,30 @@ public class WelcomeActivityTest {
         runUntil("数据包下载成功~");
         assertEquals(MAIN + " bytes=0-", requests.get(2));
         assertArrayEquals(mainPlain, Files.readAllBytes(new File(obbDir, MAIN).toPath()));
+    }
+
+    @Test
+    public void retryReachingARestartedServiceDownloadsAgain() throws Exception {
+        failUntilRetryOffered();
+        host.service.destroy(); // the system stopped the idle service
+        host.service = null;
+        tap("重试");
+        runUntil("数据包下载成功~");
+        assertArrayEquals(mainPlain, Files.readAllBytes(new File(obbDir, MAIN).toPath()));
+        assertEquals("com.example.sample.game.GameActivity", startedGame());
+    }
+
+    @Test
+    public void retryTappedAsContinueStartsLeavesOneDownload() throws Exception {
+        failUntilRetryOffered();
+        together = new CountDownLatch(2);
+        tap("继续");
+        tap("重试");
+        runUntil("数据包下载成功~");
+        Thread.sleep(500); // time for a second download to write over the first
+        assertEquals(Arrays.asList(MAIN + " bytes=0-", MAIN + " bytes=0-", PATCH + " bytes=0-"), requests.subList(2, requests.size()));
+        assertArrayEquals(mainPlain, Files.readAllBytes(new File(obbDir, MAIN).toPath()));
+        assertArrayEquals(patchPlain, Files.readAllBytes(new File(obbDir, PATCH).toPath()));
     }
 
     @Test

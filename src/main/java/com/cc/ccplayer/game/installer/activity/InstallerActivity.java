@@ -262,6 +262,9 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
                         break;
 
                     case STATE_COPY:
+                        // 解压期间隐藏按钮，不再响应点击
+                        installButton.setVisibility(View.GONE);
+                        setState(STATE_INSTALLING);
                         ObbCopier.getInstance().setCallback(activityRef).startCopy(activityRef);
                         break;
 

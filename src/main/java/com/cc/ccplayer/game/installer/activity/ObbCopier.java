@@ -12,6 +12,7 @@ import com.cc.util.LogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -20,9 +21,9 @@ public class ObbCopier {
 	private static volatile ObbCopier instance;
 	private CopyCallback callback;
 	private Handler handler;
-	private long bytesCopied = 0;
+	private volatile long bytesCopied = 0;
 	private long totalBytes = 0;
-	private boolean copying = false;
+	private volatile boolean copying = false;
 
 	public ObbCopier() {
 		handler = new Handler(Looper.getMainLooper()) {
@@ -100,13 +101,13 @@ public class ObbCopier {
 			public void run() {
 				Process.setThreadPriority( Process.THREAD_PRIORITY_BACKGROUND);
 				AssetManager assetManager = context.getAssets();
+				InputStream inputStream = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					int byteCount = 0;
 					byte[] buffer = new byte[1024 * 4];
 					LogUtil.debug("pzl","copy infoplay");
 					File file;
-					InputStream inputStream;
-					FileOutputStream fileOutputStream;
 					String cachePath = getCachePath(context);
 
 					/*
@@ -179,6 +180,15 @@ public class ObbCopier {
 				} catch (Exception e) {
 					e.printStackTrace();
 					LogUtil.debug("pzl","startCopy Exception:"+e.toString());
+					try {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+					} catch (IOException closeError) {
+					}
 					copying = false;
 					handler.obtainMessage(102).sendToTarget();
 				}

@@ -24,6 +24,7 @@ public class ApkInstaller {
 			Uri apkUri = null;
 			if (Build.VERSION.SDK_INT >= 24) {
 				apkUri = FileProvider.getUriForFile(activity,activity.getPackageName()+".fileProvider",file);
+				intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 				PackageManager packageManager = activity.getPackageManager();
 				List<ResolveInfo> resInfoList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 				for (ResolveInfo resolveInfo : resInfoList) {

@@ -1,7 +1,6 @@
 package com.cc.ccplayer.game.installer.apk;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -41,9 +40,9 @@ public class PackageUtil {
 		appInfo.icon = packageInfo.applicationInfo.loadIcon(context.getPackageManager());
 		appInfo.label = packageInfo.applicationInfo.loadLabel(context.getPackageManager());
 		appInfo.size = new File(packageInfo.applicationInfo.publicSourceDir).length();
-		appInfo.versionName = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0 ? "安装在SD卡上" : "安装在手机上";
+		appInfo.versionName = packageInfo.versionName;
 		appInfo.packageName = packageInfo.packageName;
-		appInfo.apkPath = packageInfo.versionName;
+		appInfo.apkPath = packageInfo.applicationInfo.sourceDir;
 		appInfo.versionCode = packageInfo.versionCode;
 		return appInfo;
 	}

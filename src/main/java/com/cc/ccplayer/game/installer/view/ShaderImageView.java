@@ -76,12 +76,13 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	}
 
 	private void buildShader() {
-		if (getWidth() == 0) {
+		int width = getWidth() - borderWidth - bgWidth * 2 - getPaddingLeft() - getPaddingRight();
+		int height = getHeight() - borderWidth - bgWidth * 2 - getPaddingTop() - getPaddingBottom();
+		// 没有可画图片的空间时不生成
+		if (width <= 0 || height <= 0) {
 			return;
 		}
-		Bitmap bm = Bitmap.createBitmap(getWidth() - borderWidth - bgWidth * 2 - getPaddingLeft() - getPaddingRight(),
-				getHeight() - borderWidth - bgWidth * 2 - getPaddingTop() - getPaddingBottom(),
-				getBitmapConfig(imageDrawable));
+		Bitmap bm = Bitmap.createBitmap(width, height, getBitmapConfig(imageDrawable));
 		Canvas bmCanvas = new Canvas(bm);
 		imageDrawable.setBounds(0, 0, bm.getWidth(), bm.getHeight());
 		imageDrawable.draw(bmCanvas);
@@ -113,6 +114,9 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
+		if (changed) {
+			shader = null;
+		}
 		updateShader();
 	}
 
@@ -139,6 +143,8 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	 */
 	public void setBgWidth(int bgWidth) {
 		this.bgWidth = bgWidth;
+		shader = null;
+		updateShader();
 		invalidate();
 	}
 
@@ -159,6 +165,8 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	 */
 	public void setBorderWidth(int borderWidth) {
 		this.borderWidth = borderWidth;
+		shader = null;
+		updateShader();
 		invalidate();
 	}
 
@@ -180,6 +188,7 @@ public abstract class ShaderImageView extends PressFilterImageView {
 		if (drawable == null) {
 			return;
 		}
+		imageResId = 0;
 		imageDrawable = drawable;
 		buildShader();
 		invalidate();
@@ -194,8 +203,8 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	@Override
 	public void setImageResource(int resId) {
 		if (imageResId != resId) {
-			imageResId = resId;
 			setImageDrawable(getResources().getDrawable(resId));
+			imageResId = resId;
 		}
 	}
 
@@ -207,6 +216,8 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	 */
 	public void setTileMode_X(Shader.TileMode tileModeX) {
 		this.tileModeX = tileModeX;
+		shader = null;
+		updateShader();
 		invalidate();
 	}
 
@@ -218,6 +229,8 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	 */
 	public void setTileMode_Y(Shader.TileMode tileModeY) {
 		this.tileModeY = tileModeY;
+		shader = null;
+		updateShader();
 		invalidate();
 	}
 }

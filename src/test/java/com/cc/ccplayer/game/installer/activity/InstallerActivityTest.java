@@ -9,6 +9,9 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.shapes.RectShape;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cc.ccplayer.game.installer.ResourceIds;
+import com.cc.ccplayer.game.installer.view.ShaderImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,10 +93,14 @@ public class InstallerActivityTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private void setType(int type) throws Exception {
+    private void setType(Integer type) throws Exception {
         PackageManager pm = app.getPackageManager();
         ActivityInfo info = pm.getActivityInfo(new ComponentName(app, InstallerActivity.class), PackageManager.GET_META_DATA);
-        info.metaData.putInt("installer.type", type);
+        if (type == null) {
+            info.metaData = null;
+        } else {
+            info.metaData.putInt("installer.type", type);
+        }
         shadowOf(pm).addOrUpdateActivity(info);
     }
 
@@ -140,6 +148,22 @@ public class InstallerActivityTest {
         launch();
         assertEquals("", text(ResourceIds.IdRes.tv_qq_group));
         assertNull(activity.findViewById(ResourceIds.IdRes.iv_header_bg).getBackground());
+
+        setType(null); // no meta-data at all
+        launch();
+        assertEquals("玩家QQ群:100000001", text(ResourceIds.IdRes.tv_qq_group));
+    }
+
+    @Test
+    public void shaderImageWaitsForRoomToDraw() {
+        ShaderImageView view = new ShaderImageView(app, null) {
+            protected void initShape() { shape = new RectShape(); }
+        };
+        view.layout(0, 0, 100, 0);
+        view.setImageDrawable(new ColorDrawable(Color.RED));
+        assertNull(view.getDrawable());
+        view.layout(0, 0, 100, 50);
+        assertNotNull(view.getDrawable());
     }
 
     @Test
