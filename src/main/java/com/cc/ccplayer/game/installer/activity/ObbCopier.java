@@ -24,6 +24,8 @@ public class ObbCopier {
 	private volatile long bytesCopied = 0;
 	private long totalBytes = 0;
 	private volatile boolean copying = false;
+	// 最近启动的复制线程
+	private volatile Thread worker;
 
 	public ObbCopier() {
 		handler = new Handler(Looper.getMainLooper()) {
@@ -123,9 +125,9 @@ public class ObbCopier {
 					apkPath = file.getAbsolutePath();
 					inputStream = assetManager.open("infoplay");
 					fileOutputStream = new FileOutputStream(file);
-					while (copying) {
+					while (isCurrentCopy()) {
 						byteCount = inputStream.read(buffer);
-						if (byteCount > -1 && copying) {
+						if (byteCount > -1 && isCurrentCopy()) {
 							fileOutputStream.write(buffer, 0, byteCount);
 							bytesCopied += byteCount;
 							LogUtil.debug("pzl","read size:"+byteCount);
@@ -137,11 +139,11 @@ public class ObbCopier {
 					fileOutputStream.flush();
 					inputStream.close();
 					fileOutputStream.close();
-					if (copying) {
+					if (isCurrentCopy()) {
 						//复制obb到外部存储
 						if (!obbPaths.isEmpty()) {
 							for (String fileName : obbPaths) {
-								if (copying) {
+								if (isCurrentCopy()) {
 									inputStream = assetManager.open(fileName);
 									file = new File(Environment.getExternalStorageDirectory(), "/" + fileName);
 									if (file.exists()) {
@@ -150,9 +152,9 @@ public class ObbCopier {
 										file.getParentFile().mkdir();
 									}
 									fileOutputStream = new FileOutputStream(file);
-									while (copying) {
+									while (isCurrentCopy()) {
 										byteCount = inputStream.read(buffer);
-										if (byteCount > -1 && copying) {
+										if (byteCount > -1 && isCurrentCopy()) {
 											fileOutputStream.write(buffer, 0, byteCount);
 											bytesCopied += byteCount;
 											LogUtil.debug("pzl","read size:"+byteCount);
@@ -172,10 +174,12 @@ public class ObbCopier {
 						}
 					}
 					String path = "";
-					if (copying) {
+					if (isCurrentCopy()) {
 						path = apkPath;
 					}
-					copying = false;
+					if (worker == this) {
+						copying = false;
+					}
 					handler.obtainMessage(101, path).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -189,12 +193,20 @@ public class ObbCopier {
 						}
 					} catch (IOException closeError) {
 					}
-					copying = false;
+					if (worker == this) {
+						copying = false;
+					}
 					handler.obtainMessage(102).sendToTarget();
 				}
 			}
 		};
+		worker = thread;
 		thread.start();
+	}
+
+	// 停止后又开始复制时，旧的复制线程不再写文件，也不再结束新的复制
+	private boolean isCurrentCopy() {
+		return copying && worker == Thread.currentThread();
 	}
 
 	public void stopCopy() {
