@@ -297,12 +297,9 @@ public class WelcomeActivityTest {
 
     @Test
     public void failingPackIsRetriedThenOffersRetryWhichStartsItAgain() throws Exception {
-        failures = 2;
         obbDir.mkdirs();
         Files.write(new File(obbDir, MAIN + ".download").toPath(), new byte[1000]);
-        grant();
-        launch(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        runUntil("[重试]");
+        failUntilRetryOffered();
         assertTrue(texts(), texts().contains("[数据包下载失败，请点击继续下载~][1000B/156K][0.63%][重试][继续][若多次下载失败，请重试（重新下载）~]"));
         assertEquals(2, requests.size());
 

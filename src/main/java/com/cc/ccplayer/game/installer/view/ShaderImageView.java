@@ -75,6 +75,12 @@ public abstract class ShaderImageView extends PressFilterImageView {
 		}
 	}
 
+	// 尺寸、边框或渲染方式变化后按新的值重新生成
+	private void rebuildShader() {
+		shader = null;
+		updateShader();
+	}
+
 	private void buildShader() {
 		int width = getWidth() - borderWidth - bgWidth * 2 - getPaddingLeft() - getPaddingRight();
 		int height = getHeight() - borderWidth - bgWidth * 2 - getPaddingTop() - getPaddingBottom();
@@ -143,8 +149,7 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	 */
 	public void setBgWidth(int bgWidth) {
 		this.bgWidth = bgWidth;
-		shader = null;
-		updateShader();
+		rebuildShader();
 		invalidate();
 	}
 
@@ -165,14 +170,12 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	 */
 	public void setBorderWidth(int borderWidth) {
 		this.borderWidth = borderWidth;
-		shader = null;
-		updateShader();
+		rebuildShader();
 		invalidate();
 	}
 
 	@Override
 	public void setImageBitmap(Bitmap b) {
-		imageResId = 0;
 		setImageDrawable(new BitmapDrawable(getResources(), b));
 	}
 
@@ -216,8 +219,7 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	 */
 	public void setTileMode_X(Shader.TileMode tileModeX) {
 		this.tileModeX = tileModeX;
-		shader = null;
-		updateShader();
+		rebuildShader();
 		invalidate();
 	}
 
@@ -229,8 +231,7 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	 */
 	public void setTileMode_Y(Shader.TileMode tileModeY) {
 		this.tileModeY = tileModeY;
-		shader = null;
-		updateShader();
+		rebuildShader();
 		invalidate();
 	}
 }
