@@ -59,25 +59,21 @@ public class DownloadObbService extends Service {
 
             @Override
             public void run() {
-                boolean isForeground = false;
-                int pid = android.os.Process.myPid();
+                boolean processRunning = false;
 
                 ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
                 for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
 
                     if (appProcess.processName.equalsIgnoreCase(getPackageName())) {
-                        isForeground = true;
+                        processRunning = true;
                         break;
                     }
                 }
-                if (isForeground) {
+                if (processRunning) {
                     scheduleProcessCheck();
                 } else {
-                    if (isForeground == false) {
-
-                        PlayTimeReporter.flushReports();
-                    }
+                    PlayTimeReporter.flushReports();
                 }
             }
         }, 1000);
@@ -98,7 +94,7 @@ public class DownloadObbService extends Service {
         }
         final boolean complete;
         final File tempFile;
-        obbInfo = (GameObbInfo) intent.getParcelableExtra("GAME_OBB_INFO");
+        obbInfo = intent.getParcelableExtra("GAME_OBB_INFO");
 
         String actionName = intent.getStringExtra("ACTION");
         LogUtil.debug("zeus", "DownloadObbService actionName:" + actionName);
@@ -170,7 +166,7 @@ public class DownloadObbService extends Service {
     }
 
     private void resumeDownload(boolean complete, File tempFile) {
-        String doewnloadApkUrl = this.currentItem.downloadUrl;
+        String downloadUrl = this.currentItem.downloadUrl;
         if (complete) {
             renameDownloadedFile();
             // 已下载完整的文件改名后接着下载下一个未完成的文件
@@ -183,9 +179,9 @@ public class DownloadObbService extends Service {
             }
             downloadedLength = ObbFileHelper.sumDownloadedSize(obbInfo.obbList, obbInfo.obbPath);
             tempFile = obbItemFile(obbInfo.obbPath, currentItem.zipFileName);
-            doewnloadApkUrl = currentItem.downloadUrl;
+            downloadUrl = currentItem.downloadUrl;
         }
-        downloadFile(tempFile, doewnloadApkUrl, 0, null, null);
+        downloadFile(tempFile, downloadUrl, 0, null, null);
     }
 
     private void renameDownloadedFile() {
@@ -213,8 +209,7 @@ public class DownloadObbService extends Service {
                 int DATA_BUFFER = 64 * 1024;
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);//线程优先级设为后台优先级
                 try {
-                    URL m_url = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) m_url.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     HttpURLConnection.setFollowRedirects(true);
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(12000);
@@ -233,12 +228,12 @@ public class DownloadObbService extends Service {
                     byte[] byteBuf = new byte[DATA_BUFFER];
                     threadfile = new RandomAccessFile(file, "rw");
                     byte[] fileHeadBuf = new byte[DATA_BUFFER];
-                    boolean isRamFile = false;
+                    boolean headPending = false;
                     long fileLength = 0;
                     // 文件头部尚未写满一个缓冲区时，写满后需要对头部数据解码
                     if (file.length() >= 0 && file.length() < DATA_BUFFER) {
                         fileLength = file.length();
-                        isRamFile = true;
+                        headPending = true;
                     }
                     threadfile.seek(file.length());//从文件的最后续写数据
                     int len = 0;
@@ -250,11 +245,11 @@ public class DownloadObbService extends Service {
                                 needNotice = true;
                             }
                             threadfile.write(byteBuf, 0, len);
-                            if (isRamFile) {
+                            if (headPending) {
                                 fileLength = fileLength + len;
                                 if (fileLength >= DATA_BUFFER) {
-                                    isRamFile = false;
-                                    //begin rc4
+                                    headPending = false;
+                                    // 文件头已写满一个缓冲区，解码后写回
                                     threadfile.seek(0);
                                     threadfile.read(fileHeadBuf, 0, DATA_BUFFER);
                                     byte[] decodeData = DataDecoder.xor(fileHeadBuf);
@@ -262,14 +257,12 @@ public class DownloadObbService extends Service {
                                     threadfile.seek(0);
                                     threadfile.write(decodeData, 0, decodeData.length);
                                     threadfile.seek(fileLength);
-                                    //end rc4
                                 }
                             }
                             downloadedLength += len;
 
                             long end = System.currentTimeMillis();
-                            long timemin = end - start;
-                            if (timemin > 1000) {
+                            if (end - start > 1000) {
                                 start = end;
                                 LogUtil.debug("zeus","downloading currentLength:" + downloadedLength);
                                 LogUtil.debug("zeus","downloading totalLength:" + totalLength);
@@ -359,13 +352,13 @@ public class DownloadObbService extends Service {
 		broadcastProgress(action, totalLength, downloadedLength);
     }
 
-	public void broadcastProgress(String type, long totalSize, long dSize) {
+	public void broadcastProgress(String type, long totalSize, long downloadedSize) {
 		System.out.println("postDownloadProgress >>>> " + type);
-		Intent mIntent = new Intent();
-		mIntent.setAction(type);
-		mIntent.putExtra("action_down_load_total", totalSize);
-		mIntent.putExtra("action_down_load_progress", dSize);
-        sendBroadcast(mIntent);
+		Intent intent = new Intent();
+		intent.setAction(type);
+		intent.putExtra("action_down_load_total", totalSize);
+		intent.putExtra("action_down_load_progress", downloadedSize);
+        sendBroadcast(intent);
     }
 
     private static File obbItemFile(final String obbFolderPath, final String fileName) {

@@ -51,8 +51,8 @@ public class ObbFileHelper {
 		if (file != null && file.exists() && file.length() == item.totalLength) {
 			return true;
 		}
-		final File eriFile = resolveItemFile(obbFolderPath, item.targetFileName);
-		if (eriFile != null && eriFile.exists() && eriFile.length() == item.totalLength) {
+		final File targetFile = resolveItemFile(obbFolderPath, item.targetFileName);
+		if (targetFile != null && targetFile.exists() && targetFile.length() == item.totalLength) {
 			return true;
 		}
 		return false;
@@ -98,15 +98,15 @@ public class ObbFileHelper {
 			return;
 		}
 		final File originFile = resolveItemFile(obbFolderPath, item.zipFileName);
-		final File finnalFile = resolveItemFile(obbFolderPath, item.targetFileName);
-		if (originFile == null || finnalFile == null) {
+		final File targetFile = resolveItemFile(obbFolderPath, item.targetFileName);
+		if (originFile == null || targetFile == null) {
 			return;
 		}
-		if (finnalFile.exists()) {
-			finnalFile.delete();
+		if (targetFile.exists()) {
+			targetFile.delete();
 		}
 		if (originFile.exists()) {
-			originFile.renameTo(finnalFile);
+			originFile.renameTo(targetFile);
 		}
 	}
 
