@@ -5,7 +5,7 @@
  * is added. Check results return through onPermissionChecked, onSpaceChecked and onCheckDone, and
  * copy results through onTotalSize, onProgress, onError and onSuccess. The integer state picks
  * both the button label in setState and the action in the click listener, so those two switches
- * must stay in step. The flags uninstallingOld, installingNew and installCancelled record what was
+ * must stay in step. The flags uninstallingOld, installingNew and overwritingOld record what was
  * started, and onResume reads and clears them to decide whether to offer a manual install.
  */
 package com.cc.ccplayer.game.installer.activity;
@@ -76,7 +76,7 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
      * isInstalled alone would report success; this flag forces the manual state in onResume unless
      * a package-added broadcast clears it first.
      */
-    private boolean installCancelled = false;
+    private boolean overwritingOld = false;
     /**
      * True once onSuccess has had a non-empty APK path; later installs reuse apkPath instead of
      * copying again.
@@ -123,7 +123,7 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
      * permissions were granted.
      */
     private void requestStoragePermission(String[] permissions) {
-        permissionHelper.requestPermissions(this, permissions, 0x07d0, new PermissionHelper.PermissionCallback() {
+        permissionHelper.requestPermissions(this, permissions, 2000, new PermissionHelper.PermissionCallback() {
 
             @Override
             public void onGranted(int requestCode) {
@@ -320,7 +320,7 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
         logo.setImageResource(ResourceIds.DrawableRes.ic_chongchong_logo);
         qqGroupText.setBackgroundResource(ResourceIds.DrawableRes.shape_chongchong_rectangle_bg);
         qqGroupText.setTextColor(ContextCompat.getColor(this, ResourceIds.ColorRes.color_EE654B));
-        qqGroupText.setText(new StringBuilder("玩家QQ群:").append("100000001"));
+        qqGroupText.setText("玩家QQ群:100000001");
     }
 
     /**
@@ -335,7 +335,7 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
         logo.setImageResource(ResourceIds.DrawableRes.ic_balawu_logo);
         qqGroupText.setBackgroundResource(ResourceIds.DrawableRes.shape_balawu_rectangle_bg);
         qqGroupText.setTextColor(ContextCompat.getColor(this, ResourceIds.ColorRes.color_8177FB));
-        qqGroupText.setText(new StringBuilder("玩家QQ群:").append("100000002"));
+        qqGroupText.setText("玩家QQ群:100000002");
     }
 
     /**
@@ -354,8 +354,7 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
         gameName.setText(ResourceIds.StringRes.text_name);
 
         // For example, text_version "1.2" and text_play_size "300M" give "1.2 / 300M".
-        String version = new StringBuilder(getString(ResourceIds.StringRes.text_version)).append(" / ").append(getString(ResourceIds.StringRes.text_play_size)).toString();
-        versionSize.setText(version);
+        versionSize.setText(getString(ResourceIds.StringRes.text_version) + " / " + getString(ResourceIds.StringRes.text_play_size));
     }
 
     /**
@@ -396,7 +395,7 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
                     public void onClick(View v) {
                         // Marks that isInstalled cannot prove this install worked, since the old
                         // version is already present.
-                        installCancelled = true;
+                        overwritingOld = true;
 
                         if (!apkReady) {
                             ObbCopier.getInstance().setCallback(activityRef).startCopy(activityRef);
@@ -418,15 +417,12 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
     @Override
     public void onError() {
         LogUtil.debug("Installer", "onCopyFail");
-        installCancelled = false;
-        String str = "";
+        overwritingOld = false;
         if(installerType == 1){
-            str = "解压失败，请重试~若多次失败，请联系QQ客服：100000003";
-            showDesc(str);
+            showDesc("解压失败，请重试~若多次失败，请联系QQ客服：100000003");
         }else
         if(installerType == 2){
-            str = "解压失败，请重试~若多次失败，请联系QQ客服：100000004";
-            showDesc(str);
+            showDesc("解压失败，请重试~若多次失败，请联系QQ客服：100000004");
         }
         setState(STATE_COPY);
     }
@@ -514,7 +510,7 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
         if (!canCopy) {
             showDesc("请开启SD卡读写权限，否则无法解压安装游戏~");
         } else if (valid) {
-            PackageInfo packageInfo = PackageUtil.getPackageInfo2(activityRef, targetPackage);
+            PackageInfo packageInfo = PackageUtil.getPackageInfo(activityRef, targetPackage);
             if (packageInfo != null) {
                 showDesc(null);
                 showOverwriteDialog();
@@ -545,9 +541,9 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
             // 安装成功
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
 
-                // Clearing installCancelled here lets onResume accept an overwrite install when
+                // Clearing overwritingOld here lets onResume accept an overwrite install when
                 // this broadcast arrives before the activity resumes.
-                installCancelled = false;
+                overwritingOld = false;
                 showDesc("您已成功安装游戏，祝您游戏愉快~");
                 setState(STATE_COMPLETE);
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
@@ -651,12 +647,12 @@ public class InstallerActivity extends Activity implements ObbCopier.CopyCallbac
             // The install is unconfirmed when the target is absent, or present only as the old
             // version after an overwrite attempt, so manual install is offered. Both flags are
             // then cleared so the check runs once per attempt.
-            if (!installed || installCancelled) {
+            if (!installed || overwritingOld) {
                 showDesc("游戏安装中...您也可以手动安装~");
                 setState(STATE_INSTALL_MANUAL);
             }
             installingNew = false;
-            installCancelled = false;
+            overwritingOld = false;
         }
     }
 }

@@ -69,13 +69,13 @@ public class ObbHelper {
         return obbSize;
     }
 
-    private static void loadObbAssets(Context activity) {
+    private static void loadObbAssets(Context context) {
         if (!obbPaths.isEmpty()) {
             obbPaths.clear();
         }
         try {
-            String obbDirPath = "Android/obb/" + activity.getString(ResourceIds.StringRes.text_pkg);
-            AssetManager assetManager = activity.getAssets();
+            String obbDirPath = "Android/obb/" + context.getString(ResourceIds.StringRes.text_pkg);
+            AssetManager assetManager = context.getAssets();
             String fileNames[] = assetManager.list(obbDirPath);
             if (fileNames != null && fileNames.length > 0) {
                 for (int i = 0; i < fileNames.length; i++) {

@@ -12,7 +12,7 @@ public class PackageUtil {
 	/**
 	 * 根据包名获取对应程序信息
 	 */
-	public static PackageInfo getPackageInfo2(Context context, String packageName) {
+	public static PackageInfo getPackageInfo(Context context, String packageName) {
 		PackageManager packageManager = context.getPackageManager();
 		PackageInfo packageInfo = null;
 		try {
@@ -27,12 +27,12 @@ public class PackageUtil {
 	 * //判断程序是否安装
 	 */
 	public static boolean isInstalled(Context context, String packageName) {
-		PackageInfo packageInfo = getPackageInfo2(context, packageName);
+		PackageInfo packageInfo = getPackageInfo(context, packageName);
 		return packageInfo != null;
 	}
 
 	public static GameInfo getAppInfo(Context context, String packageName) {
-		PackageInfo packageInfo = getPackageInfo2(context, packageName);
+		PackageInfo packageInfo = getPackageInfo(context, packageName);
 		if (packageInfo == null) {
 			return null;
 		}
