@@ -75,7 +75,7 @@ public class WelcomeActivity extends Activity {
     private boolean downloading = false;
     private TextView statusText;
     private PermissionHelper permissionHelper;
-    private CountdownView adView;
+    private CountdownView countdownView;
 
     private void checkPermissions() {
         if (PermissionHelper.hasPermissions(this, new String[]{
@@ -149,7 +149,7 @@ public class WelcomeActivity extends Activity {
 
         if (ObbFileHelper.isAllComplete(gameObbInfo.obbList, gameObbInfo.obbPath)) {
             //直接启动
-            adView = CountdownView.addTo(context, rootLayout);
+            countdownView = CountdownView.addTo(context, rootLayout);
         } else {
             // 文字介绍
             addStatusText(context, linearLayout);
@@ -196,7 +196,7 @@ public class WelcomeActivity extends Activity {
 
         if (ObbFileHelper.isAllComplete(gameObbInfo.obbList, gameObbInfo.obbPath)) {
             //直接启动
-            adView = CountdownView.addTo(context, rootLayout);
+            countdownView = CountdownView.addTo(context, rootLayout);
         } else {
 
             // 文字介绍
@@ -238,14 +238,14 @@ public class WelcomeActivity extends Activity {
             layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             layoutParams.topMargin = ImageUtils.dpToPx(context, 43);
 
-            drawable = new BitmapDrawable(context.getResources(), ImageUtils.loadDefaultBitmap());
+            drawable = new BitmapDrawable(context.getResources(), ImageUtils.loadLandscapeLogo());
         } else {
             width = ImageUtils.dpToPx(context, 116);
             height = ImageUtils.dpToPx(context, 217);
             layoutParams = new LinearLayout.LayoutParams(width, height);
             layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             layoutParams.topMargin = ImageUtils.dpToPx(context, 43);
-            drawable = new BitmapDrawable(context.getResources(), ImageUtils.loadAlternateBitmap());
+            drawable = new BitmapDrawable(context.getResources(), ImageUtils.loadPortraitLogo());
         }
 
         viewGroup.addView(logoImage, layoutParams);
@@ -346,7 +346,7 @@ public class WelcomeActivity extends Activity {
         bv.setTextSize(17);
         bv.setTextColor(Color.parseColor("#EA4C43"));
         bv.setGravity(Gravity.CENTER);
-        bv.setTextColori(Color.parseColor("#EA4C43"));
+        bv.setTextColorSelected(Color.parseColor("#EA4C43"));
         bv.setFillet(true);
         bv.setRadius(ImageUtils.dpToPx(context, 11));
         bv.setBackColor(Color.parseColor("#FFFFFF"));
@@ -372,7 +372,7 @@ public class WelcomeActivity extends Activity {
         bv.setTextSize(17);
         bv.setTextColor(Color.parseColor("#FFFFFF"));
         bv.setGravity(Gravity.CENTER);
-        bv.setTextColori(Color.parseColor("#FFFFFF"));
+        bv.setTextColorSelected(Color.parseColor("#FFFFFF"));
         bv.setFillet(true);
         bv.setRadius(ImageUtils.dpToPx(context, 11));
         bv.setBackColor(Color.parseColor("#EA4C43"));
@@ -418,15 +418,15 @@ public class WelcomeActivity extends Activity {
     }
 
     private void layoutLandscapeButtons(boolean hasRetryButton) {
-        LinearLayout.LayoutParams layoutLayoutParams =
+        LinearLayout.LayoutParams buttonLayoutParams =
                 (LinearLayout.LayoutParams) buttonLayout.getLayoutParams();
         LinearLayout.LayoutParams continueLayoutParams =
                 (LinearLayout.LayoutParams) continueButton.getLayoutParams();
         LinearLayout.LayoutParams retryLayoutParams =
                 (LinearLayout.LayoutParams) retryButton.getLayoutParams();
         if (hasRetryButton) {
-            layoutLayoutParams.width = ImageUtils.dpToPx(this, 373);
-            buttonLayout.setLayoutParams(layoutLayoutParams);
+            buttonLayoutParams.width = ImageUtils.dpToPx(this, 373);
+            buttonLayout.setLayoutParams(buttonLayoutParams);
 
             retryLayoutParams.width = ImageUtils.dpToPx(this, 173);
             retryButton.setLayoutParams(retryLayoutParams);
@@ -435,8 +435,8 @@ public class WelcomeActivity extends Activity {
             continueLayoutParams.leftMargin = ImageUtils.dpToPx(this, 27);
             continueButton.setLayoutParams(continueLayoutParams);
         } else {
-            layoutLayoutParams.width = ImageUtils.dpToPx(this, 276);
-            buttonLayout.setLayoutParams(layoutLayoutParams);
+            buttonLayoutParams.width = ImageUtils.dpToPx(this, 276);
+            buttonLayout.setLayoutParams(buttonLayoutParams);
 
             continueLayoutParams.width = ImageUtils.dpToPx(this, 276);
             continueLayoutParams.leftMargin = 0;
@@ -464,7 +464,7 @@ public class WelcomeActivity extends Activity {
         bv.setTextSize(15);
         bv.setTextColor(Color.parseColor("#FFFFFF"));
         bv.setGravity(Gravity.CENTER);
-        bv.setTextColori(Color.parseColor("#FFFFFF"));
+        bv.setTextColorSelected(Color.parseColor("#FFFFFF"));
         bv.setFillet(true);
         bv.setRadius(ImageUtils.dpToPx(context, 11));
         bv.setBackColor(Color.parseColor("#EA4C43"));
@@ -493,7 +493,7 @@ public class WelcomeActivity extends Activity {
         bv.setTextSize(15);
         bv.setTextColor(Color.parseColor("#EA4C43"));
         bv.setGravity(Gravity.CENTER);
-        bv.setTextColori(Color.parseColor("#EA4C43"));
+        bv.setTextColorSelected(Color.parseColor("#EA4C43"));
         bv.setFillet(true);
         bv.setRadius(ImageUtils.dpToPx(context, 11));
         bv.setBackColor(Color.parseColor("#FFFFFF"));
@@ -712,16 +712,16 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (adView != null) {
-            adView.start();
+        if (countdownView != null) {
+            countdownView.start();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (adView != null) {
-            adView.stop();
+        if (countdownView != null) {
+            countdownView.stop();
         }
     }
 
@@ -858,12 +858,12 @@ public class WelcomeActivity extends Activity {
             String action = intent.getAction();
             try {
                 // 安装相关
-                String pckName = intent.getData().getSchemeSpecificPart();
+                String packageName = intent.getData().getSchemeSpecificPart();
                 if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                     return;
                 }
                 if (Intent.ACTION_PACKAGE_ADDED.equals(action)
-                        && pckName.equalsIgnoreCase("com.lion.market")) {
+                        && packageName.equalsIgnoreCase("com.lion.market")) {
                     finish();
                 }
             } catch (Exception e) {

@@ -156,7 +156,7 @@ public class CommonDialog extends AlertDialog {
         positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
         positiveButton.setTextColor(this.positiveColor);
         positiveButton.setGravity(Gravity.CENTER);
-        positiveButton.setTextColori(this.positiveColor);
+        positiveButton.setTextColorSelected(this.positiveColor);
         positiveButton.setFillet(true);
         fillets[6] = radius;
         fillets[7] = radius;
@@ -182,7 +182,7 @@ public class CommonDialog extends AlertDialog {
         negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
         negativeButton.setTextColor(this.negativeColor);
         negativeButton.setGravity(Gravity.CENTER);
-        negativeButton.setTextColori(this.negativeColor);
+        negativeButton.setTextColorSelected(this.negativeColor);
         negativeButton.setFillet(true);
         final float[] negativeFillets = new float[8];
         negativeFillets[4] = radius;

@@ -74,7 +74,7 @@ public class CountdownView extends TextView implements Runnable{
 
     @Override
     public void run() {
-        setText(new StringBuilder().append(remainingSeconds).append("s").toString());
+        setText(remainingSeconds + "s");
         if ( remainingSeconds > 0) {
             scheduleTick(1000);
             remainingSeconds--;

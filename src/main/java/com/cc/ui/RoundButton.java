@@ -62,7 +62,7 @@ public class RoundButton extends TextView {
     }
 
     // 按下时的文字颜色，平时保持当前颜色
-    public void setTextColori(@ColorInt int color) {
+    public void setTextColorSelected(@ColorInt int color) {
         setTextColor(new ColorStateList(new int[][]{STATE_PRESSED, new int[0]},
                 new int[]{color, getCurrentTextColor()}));
     }

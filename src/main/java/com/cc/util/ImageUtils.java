@@ -17,12 +17,12 @@ public class ImageUtils {
     }
 
     // 横屏Logo
-    public static Bitmap loadDefaultBitmap() {
+    public static Bitmap loadLandscapeLogo() {
         return loadBitmap("logo_landscape.png");
     }
 
     // 竖屏Logo
-    public static Bitmap loadAlternateBitmap() {
+    public static Bitmap loadPortraitLogo() {
         return loadBitmap("logo_portrait.png");
     }
 

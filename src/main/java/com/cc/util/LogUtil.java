@@ -22,10 +22,10 @@ public class LogUtil {
         if (!enabled) { return; }
         StringBuffer buff = new StringBuffer();
         for (Object o : objects) {
-            buff.append(String.valueOf(o));
+            buff.append(o);
             buff.append(" , ");
         }
-        Log.i(String.valueOf(APP_NAME), String.valueOf(buff));
+        Log.i(APP_NAME, buff.toString());
     }
 
 }

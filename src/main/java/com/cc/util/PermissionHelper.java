@@ -48,11 +48,11 @@ public class PermissionHelper {
     }
 
     //权限允许；请求被打断时结果为空，按未允许处理
-    private boolean allGranted(int[] receiveCode) {
-        if (receiveCode.length == 0) {
+    private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
             return false;
         }
-        for (int code : receiveCode) {
+        for (int code : grantResults) {
             if (code != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

@@ -17,7 +17,7 @@ public class PrefsReader {
     public static int readMetaDataInt(@Nullable Activity activity, @Nullable String key) {
         if (activity.isFinishing()) return 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            if (activity.isDestroyed() == true) return 1;
+            if (activity.isDestroyed()) return 1;
         }
         try {
             ActivityInfo ai = activity.getApplicationContext().getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);

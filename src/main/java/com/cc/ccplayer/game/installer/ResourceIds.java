@@ -46,19 +46,11 @@ public final class ResourceIds {
         static {
             // Slot 0 holds the X attribute and slot 1 the Y attribute, matching the
             // RatioImageView_* index constants.
-            final int[] ratioImageView2 = new int[2];
-            ratioImageView2[0] = 2130771968;
-            ratioImageView2[1] = 2130771969;
-            RatioImageView = ratioImageView2;
+            RatioImageView = new int[]{2130771968, 2130771969};
 
             // Four slots in the order BgColor, BgWidth, BorderColor, BorderWidth, so each
             // ShaderImageView_* index picks its own attribute.
-            final int[] shaderImageView2 = new int[4];
-            shaderImageView2[0] = 2130771970;
-            shaderImageView2[1] = 2130771971;
-            shaderImageView2[2] = 2130771972;
-            shaderImageView2[3] = 2130771973;
-            ShaderImageView = shaderImageView2;
+            ShaderImageView = new int[]{2130771970, 2130771971, 2130771972, 2130771973};
 
         }
     }

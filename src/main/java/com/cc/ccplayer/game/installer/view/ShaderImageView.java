@@ -57,11 +57,11 @@ public abstract class ShaderImageView extends PressFilterImageView {
 
 		borderPaint = new Paint();
 		borderPaint.setAntiAlias(true);
-		borderPaint.setColor(borderColor & ~0x00000000);
+		borderPaint.setColor(borderColor);
 
 		bgPaint = new Paint();
 		bgPaint.setAntiAlias(true);
-		bgPaint.setColor(bgColor & ~0x00000000);
+		bgPaint.setColor(bgColor);
 	}
 
 	private void updateShader() {
@@ -217,7 +217,7 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	 * @param tileModeX
 	 *            渲染方式.
 	 */
-	public void setTileMode_X(Shader.TileMode tileModeX) {
+	public void setTileModeX(Shader.TileMode tileModeX) {
 		this.tileModeX = tileModeX;
 		rebuildShader();
 		invalidate();
@@ -229,7 +229,7 @@ public abstract class ShaderImageView extends PressFilterImageView {
 	 * @param tileModeY
 	 *            渲染方式.
 	 */
-	public void setTileMode_Y(Shader.TileMode tileModeY) {
+	public void setTileModeY(Shader.TileMode tileModeY) {
 		this.tileModeY = tileModeY;
 		rebuildShader();
 		invalidate();
