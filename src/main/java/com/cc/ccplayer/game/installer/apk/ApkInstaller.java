@@ -22,7 +22,7 @@ public class ApkInstaller {
 			File file = new File(apkPath);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Uri apkUri = null;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				apkUri = FileProvider.getUriForFile(activity,activity.getPackageName()+".fileProvider",file);
 				intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 				PackageManager packageManager = activity.getPackageManager();
